@@ -1,0 +1,26 @@
+package unnamed;
+
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import org.fenmedex.BrowserActivity;
+
+/**
+ * Opens the tapped history entry in a tab and hides the sidebar, returning false so the click is
+ * reported unhandled.
+ */
+class ChildClickListener2 implements ExpandableListView.OnChildClickListener {
+	final HistoryAdapter2 history;
+
+	ChildClickListener2(final HistoryAdapter2 paramHistoryAdapter) {
+		this.history = paramHistoryAdapter;
+	}
+
+	@Override
+	public boolean onChildClick(final ExpandableListView expandableListView, final View view,
+			final int n, final int n2, final long n3) {
+		BrowserActivity.loadUrlInTab(this.history.getEntry(n, n2).url);
+		HistoryAdapter2.activity.hideSidebar();
+		return false;
+	}
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+
+import org.fenmedex.BrowserActivity;
+
+class HistoryContextMenuListener implements View.OnCreateContextMenuListener {
+	final HistoryAdapter adapter;
+	private final HistoryAdapter historyAdapter;
+
+	HistoryContextMenuListener(HistoryAdapter historyAdapter2, HistoryAdapter adpt) {
+		this.adapter = historyAdapter2;
+		this.historyAdapter = adpt;
+	}
+
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View view,
+			ContextMenu.ContextMenuInfo menuInfo) {
+		int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+		// Reads HistoryAdapter's static items, so the position must refer to the list currently
+		// shown.
+		AccessRecord rec = (AccessRecord) HistoryAdapter.items.get(position);
+		String title = rec.title;
+		menu.setHeaderTitle(title.length() == 0 ? rec.url : title);
+		String host  = BrowserActivity.extractHost(rec.url, "");
+		// Ids 0 and 1 decide whether HistoryAdapter.onMenuItemClick removes one URL or the whole
+		// site.
+		menu.add(0, 0, 0, "Clear this from history")
+			.setOnMenuItemClickListener(historyAdapter);
+		// A host shorter than 4 characters gets no clear-site entry.
+		if (host.length() > 3) menu.add(0, 1, 1, "Clear all " + host)
+	  		.setOnMenuItemClickListener(historyAdapter);
+	}
+	
+}

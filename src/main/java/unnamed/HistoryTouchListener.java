@@ -1,0 +1,21 @@
+package unnamed;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+class HistoryTouchListener implements View.OnTouchListener {
+	final HistoryAdapter adapter;
+
+	HistoryTouchListener(HistoryAdapter historyAdapter) {
+		this.adapter = historyAdapter;
+	}
+
+	@Override
+	public boolean onTouch(View view, MotionEvent event) {
+		// Action 0 is ACTION_DOWN. Returning false leaves the event to the list, so scrolling and
+		// clicks still work.
+		if (event.getAction()==0) HistoryAdapter.activity.hideSoftKeyboard();
+		return false;
+	}
+	
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import org.fenmedex.BrowserActivity;
+
+class SearchTextWatcher implements TextWatcher{
+	
+	final StartupTask task;
+	
+	SearchTextWatcher(StartupTask task) {
+		this.task = task;
+	}
+	
+	@Override
+	public void afterTextChanged(Editable arg0) {
+	}
+
+	@Override
+	public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+	}
+
+	/**
+	 * Shows URL suggestions on each edit unless the field is empty or equals the current tab's
+	 * URL.
+	 */
+	@Override
+	public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+          String field = BrowserActivity.urlField.getText().toString();
+          if (field.length() > 0 && !field.equals(BrowserActivity.currentTab.url)) {
+            task.activity.showUrlSuggestions();
+          }
+	}    
+  }

@@ -29,7 +29,7 @@ class AuthLoginClickListener implements DialogInterface.OnClickListener
     {
         String sn = ((EditText)dialogView.findViewById(R.id.username_edit)).getText().toString();
         String sw = ((EditText)dialogView.findViewById(R.id.password_edit)).getText().toString();
-        owner.state_.webView_.setHttpAuthUsernamePassword(host, realm, sn, sw);
+        owner.state_.webView.setHttpAuthUsernamePassword(host, realm, sn, sw);
         handler.proceed(sn, sw);
     }
 }

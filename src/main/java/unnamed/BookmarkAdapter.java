@@ -203,7 +203,7 @@ public final class BookmarkAdapter extends BaseExpandableListAdapter implements 
 	{
 		BookmarkAdapter.editBookmarkBar.setVisibility(View.GONE);
 		BookmarkAdapter.newBookmarkBar.setVisibility(View.VISIBLE);
-		activity.hideSoftKeyboard();
+		activity.hideKeyboard();
 	}
 
 	/**
@@ -217,7 +217,7 @@ public final class BookmarkAdapter extends BaseExpandableListAdapter implements 
 			{
 				// mkdir creates only the last directory and its result is not checked. A failure
 				// shows up as an IOException from FileWriter.
-				File exportDir = new File(Environment.getExternalStorageDirectory(), DownloadItem.exportDir);
+				File exportDir = new File(Environment.getExternalStorageDirectory(), DownloadItem.downloadDir);
 				if (!exportDir.exists())
 				{
 					exportDir.mkdir();
@@ -393,7 +393,7 @@ public final class BookmarkAdapter extends BaseExpandableListAdapter implements 
 	{
 		// Saves the editor's contents, either as a new bookmark or as changes to the bookmark set
 		// by showEditor.
-		activity.hideSoftKeyboard();
+		activity.hideKeyboard();
 		String title = editTitleField.getText().toString();
 		String url = editUrlField.getText().toString();
 		//find selected group index or create new group (group dropdown contained extra item when creating)

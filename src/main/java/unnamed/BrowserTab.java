@@ -163,9 +163,9 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
 		settings.setNeedInitialFocus(false);		
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
 		settings.setSupportMultipleWindows(true);
-		// The client is fixed when the view is created; changing reversePortrait only affects
+		// The client is fixed when the view is created; changing blockListLoaded only affects
 		// views created later.
-		if (BrowserActivity.reversePortrait) webView.setWebViewClient(new ResourceBlockingClient(activity, this));
+		if (BrowserActivity.blockListLoaded) webView.setWebViewClient(new ResourceBlockingClient(activity, this));
 		else webView.setWebViewClient(new BrowserWebViewClient(activity, this));
 		webView.setWebChromeClient(new ChromeClient(activity, this));
 	}
@@ -211,7 +211,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
 		} else {
 			tabButton.setText(this.title);
 			CookieSyncManager.getInstance().sync();
-			if (BrowserActivity.reversePortrait) { 
+			if (BrowserActivity.blockListLoaded) { 
 				if (Build.VERSION.SDK_INT == 24 && BrowserActivity.handler != null) {
 					BrowserActivity.handler.sendMessageDelayed(BrowserActivity.handler.obtainMessage(
 							124, this), 2549);
@@ -382,7 +382,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
 		this.secure =  (url.toLowerCase().startsWith("https") && ! url.equals(lastUrl)
 				&& !BrowserActivity.tabList.contains(strippedUrl));
 		this.url = url;
-		if (this.selected) BrowserActivity.setUrlField(url, false);
+		if (this.selected) BrowserActivity.setUrlFieldText(url, false);
 	}
 
 	public void select(boolean restoreState) {
@@ -395,7 +395,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
 			// Must run before resumeWebView, since an unloaded tab has no web view.
 			restoreWebView();
 			webView.resumeWebView();
-			activity.switchTab(this);
+			activity.setCurrentTab(this);
 			selected = true;
 		}
 	}
@@ -503,9 +503,9 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
 			if (result != null) {
 				int type = result.getType();
 				if (type != WebView.HitTestResult.EDIT_TEXT_TYPE) {
-					// The hit's extra becomes BrowserActivity.currentUrl and the menu header.
-					BrowserActivity.currentUrl = result.getExtra();
-					menu.setHeaderTitle(BrowserActivity.currentUrl);
+					// The hit's extra becomes BrowserActivity.contextUrl and the menu header.
+					BrowserActivity.contextUrl = result.getExtra();
+					menu.setHeaderTitle(BrowserActivity.contextUrl);
 					switch (type) {
 						case WebView.HitTestResult.IMAGE_TYPE:  // hit image
 							menu.add(0, 3, 0, "Copy image URL").

@@ -142,20 +142,20 @@ public class BrowserWebViewClient extends WebViewClient
 	// keeps re-applying the saved scale and scroll position until the page settles
 	protected void restoreScroll(WebView wv)
 	{
-		if (state_.restoredPicture_ && (scrollRetries_++ <= 150))
+		if (state_.restoredPicture && (scrollRetries_++ <= 150))
 		{
-			((MyWebView)wv).setScale(state_.scale_, false);
+			((MyWebView)wv).setZoomScale(state_.scale, false);
 			wv.postDelayed(new ScrollRestorer(this, wv), 100L);
 		}
 		else
 		{
-			state_.restoredPicture_ = false;
+			state_.restoredPicture = false;
 			scrollRetries_ = 0;
-			state_.pageWidth_ = 0.0f;
-			state_.scrollY_ = 0.0f;
-			state_.scrollX_ = 0.0f;
-			state_.contentHeight_ = 0.0f;
-			state_.scale_ = 0.0f;
+			state_.pageWidth = 0.0f;
+			state_.scrollY = 0.0f;
+			state_.scrollX = 0.0f;
+			state_.contentHeight = 0.0f;
+			state_.scale = 0.0f;
 		}
 	}
 
@@ -167,7 +167,7 @@ public class BrowserWebViewClient extends WebViewClient
 			return;
 		}
 
-		if (BrowserActivity.saveHistory_ && !BrowserActivity.isBlankUrl(url))
+		if (BrowserActivity.saveHistory && !BrowserActivity.isBlankUrl(url))
 		{
 			HistoryAdapter2.addVisitFlagged(url, reload);
 			state_.addToHistory(url);
@@ -177,7 +177,7 @@ public class BrowserWebViewClient extends WebViewClient
 	@Override
 	public void onFormResubmission(WebView wv, Message dontResend, Message resend)
 	{
-		if (state_.selected_ && (pendingFormMessage_ == null))
+		if (state_.selected && (pendingFormMessage_ == null))
 		{
 			pendingFormMessage_ = dontResend;
 			pendingFormMessageOnOk_ = resend;
@@ -195,15 +195,15 @@ public class BrowserWebViewClient extends WebViewClient
 	@Override
 	public void onLoadResource(WebView wv, String url)
 	{
-		if (state_.secure_ && !url.toLowerCase().startsWith("https"))
+		if (state_.secure && !url.toLowerCase().startsWith("https"))
 		{
-			state_.secure_ = false;
+			state_.secure = false;
 
-			if (state_.selected_)
+			if (state_.selected)
 			{
-				BrowserActivity.urlField_.setSecure(false);
+				BrowserActivity.urlField.setSecure(false);
 
-				if (state_.url_.equals(state_.lastUrl_))
+				if (state_.url.equals(state_.lastUrl))
 				{
 					return;
 				}
@@ -211,7 +211,7 @@ public class BrowserWebViewClient extends WebViewClient
 				act_.showToast("Site has insecure elements.");
 			}
 
-			state_.lastUrl_ = state_.url_;
+			state_.lastUrl = state_.url;
 		}
 	}
 
@@ -223,16 +223,16 @@ public class BrowserWebViewClient extends WebViewClient
 			state_.setTitle(wv.getTitle());
 		}
 
-		state_.paused_ = false;
+		state_.paused = false;
 		state_.setProgress(100);
 
-		if (state_.restoredPicture_)
+		if (state_.restoredPicture)
 		{
-			((MyWebView)wv).setScale(state_.scale_, false);
+			((MyWebView)wv).setZoomScale(state_.scale, false);
 			restoreScroll(wv);
 		}
 
-		if (BrowserActivity.paused_ && BrowserActivity.pauseTimers())
+		if (BrowserActivity.paused && BrowserActivity.pauseTimers())
 		{
 			BrowserActivity.releaseWakeLock();
 		}
@@ -241,8 +241,8 @@ public class BrowserWebViewClient extends WebViewClient
 	@Override
 	public void onPageStarted(WebView wv, String url, Bitmap favicon)
 	{
-		state_.position_ = 0;
-		state_.paused_ = true;
+		state_.position = 0;
+		state_.paused = true;
 
 		try
 		{
@@ -262,14 +262,14 @@ public class BrowserWebViewClient extends WebViewClient
 		{
 			if (wv.getSettings().getJavaScriptEnabled())
 			{
-				state_.webView_.loadJavascriptUrl("javascript:console.log=function(){};");
+				state_.webView.loadUrlSafe("javascript:console.log=function(){};");
 			}
 		}
 		catch (NullPointerException e) { };
 
 		try
 		{
-			state_.webView_.setOptionsBasedOnURL(url);
+			state_.webView.setOptionsBasedOnURL(url);
 		}
 		catch (NullPointerException e)
 		{
@@ -278,12 +278,12 @@ public class BrowserWebViewClient extends WebViewClient
 
 		act_.saveTabUrls();
 		
-		if (BrowserActivity.paused_)
+		if (BrowserActivity.paused)
 		{
 			BrowserActivity.resumeTabTimers();
 		}
 
-		if (!BrowserActivity.networkUp_)
+		if (!BrowserActivity.networkUp)
 		{
 			((MyWebView)wv).setNetworkAvailable(false);
 		}
@@ -305,7 +305,7 @@ public class BrowserWebViewClient extends WebViewClient
 			}
 		}
 
-		if (state_.selected_)
+		if (state_.selected)
 		{
 			showAuthDialog(handler, host, realm, (ViewGroup)wv);
 		}
@@ -318,18 +318,18 @@ public class BrowserWebViewClient extends WebViewClient
 	@Override
 	public void onReceivedSslError(WebView wv, SslErrorHandler handler, SslError error)
 	{
-		state_.secure_ = false;
+		state_.secure = false;
 
-		String strippedUrl = stripQueryAndFragment(state_.url_);
+		String strippedUrl = stripQueryAndFragment(state_.url);
 
 		if (!BrowserActivity.tabList.contains(strippedUrl))
 		{
 			BrowserActivity.tabList.add(strippedUrl);
 		}
 
-		String whenToWarn = BrowserActivity.prefs_.getString("securitywarningmode", "2");
+		String whenToWarn = BrowserActivity.prefs.getString("securitywarningmode", "2");
 
-		if (!state_.selected_)
+		if (!state_.selected)
 		{
 			if (whenToWarn.equals("1"))
 			{
@@ -343,7 +343,7 @@ public class BrowserWebViewClient extends WebViewClient
 			return;
 		}
 
-		BrowserActivity.urlField_.setSecure(false);
+		BrowserActivity.urlField.setSecure(false);
 		
 		if (whenToWarn.equals("0"))
 		{
@@ -396,18 +396,18 @@ public class BrowserWebViewClient extends WebViewClient
 	{
 		super.onScaleChanged(wv, oldS, newS);
 		
-		if (MyWebView.zoomMode_ > 0)
+		if (MyWebView.zoomMode > 0)
 		{
 			return;
 		}
 
-		if (state_.position_ > -1)
+		if (state_.position > -1)
 		{
-			++state_.position_;
+			++state_.position;
 			
-			if (state_.position_ > 2)
+			if (state_.position > 2)
 			{
-				state_.position_ = -1;
+				state_.position = -1;
 			}
 			else
 			{
@@ -423,7 +423,7 @@ public class BrowserWebViewClient extends WebViewClient
 			
 			try
 			{
-				state_.webView_.restoreLastZoom();
+				state_.webView.applyPageFixes();
 			}
 			catch (NullPointerException e) { }
 		}
@@ -432,9 +432,9 @@ public class BrowserWebViewClient extends WebViewClient
 	@Override
 	public void onUnhandledKeyEvent(final WebView wv, final KeyEvent event)
 	{
-		if (state_.selected_)
+		if (state_.selected)
 		{
-			act_.handlePageKey(event);
+			act_.onWebViewKey(event);
 		}
 	}
 
@@ -447,8 +447,8 @@ public class BrowserWebViewClient extends WebViewClient
 		case KeyEvent.KEYCODE_DPAD_DOWN:
 		case KeyEvent.KEYCODE_DPAD_LEFT:
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
-			act_.hideTopBar();
-			state_.restoredPicture_ = false;
+			act_.hideToolbars();
+			state_.restoredPicture = false;
 			break;
 
 		default:
@@ -469,7 +469,7 @@ public class BrowserWebViewClient extends WebViewClient
 		MyWebView mwv = (MyWebView)wv;
 		String lowerUrl = url.toLowerCase();
 
-		if (MyWebView.interceptInternalUrl(url, lowerUrl) || MyWebView.interceptDownloadUrl(url, lowerUrl) || MyWebView.interceptSchemeUrl(url, lowerUrl))
+		if (MyWebView.handleFileUrl(url, lowerUrl) || MyWebView.handleFtpUrl(url, lowerUrl) || MyWebView.handleMailto(url, lowerUrl))
 		{
 			return true;
 		}
@@ -487,7 +487,7 @@ public class BrowserWebViewClient extends WebViewClient
 
 			if ((path.indexOf('/', path.indexOf('.')) < 0) || path.endsWith("/"))
 			{
-				mwv.prepareLoad();
+				mwv.clearLoadingState();
 				return false;
 			}
 
@@ -496,7 +496,7 @@ public class BrowserWebViewClient extends WebViewClient
 
 			if ((dot <= 0) || fileName.endsWith("."))
 			{
-				mwv.prepareLoad();
+				mwv.clearLoadingState();
 				return false;
 			}
 
@@ -506,7 +506,7 @@ public class BrowserWebViewClient extends WebViewClient
 			{
 				if (lowerUrl.equals(cur))
 				{
-					mwv.prepareLoad();
+					mwv.clearLoadingState();
 					return false;
 				}
 			}
@@ -559,7 +559,7 @@ public class BrowserWebViewClient extends WebViewClient
 
 			if (i > 0)
 			{
-				mwv.prepareLoad();
+				mwv.clearLoadingState();
 				return false;
 			}
 		}
@@ -577,12 +577,12 @@ public class BrowserWebViewClient extends WebViewClient
 
 			String pkg = intent.getPackage();
 
-			if (state_.selected_ && (pkg != null))
+			if (state_.selected && (pkg != null))
 			{
 				Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:" + pkg));
 				marketIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 				act_.startActivity(marketIntent);
-				state_.rememberUrl(state_.webView_.getUrl());
+				state_.setUrlIfNotNull(state_.webView.getUrl());
 			}
 
 			return true;
@@ -606,15 +606,15 @@ public class BrowserWebViewClient extends WebViewClient
 
 		try
 		{
-			if (state_.selected_ && act_.startActivityIfNeeded(intent, -1))
+			if (state_.selected && act_.startActivityIfNeeded(intent, -1))
 			{
-				state_.rememberUrl(state_.webView_.getUrl());
+				state_.setUrlIfNotNull(state_.webView.getUrl());
 
-				if (BrowserActivity.uiHandler_ != null)
+				if (BrowserActivity.handler != null)
 				{
-					BrowserActivity.uiHandler_.sendMessage(BrowserActivity.uiHandler_.obtainMessage(118, ""));
-					BrowserActivity.uiHandler_.sendMessage(BrowserActivity.uiHandler_.obtainMessage(118, url));
-					BrowserActivity.uiHandler_.sendMessage(BrowserActivity.uiHandler_.obtainMessage(118, "about:blank"));
+					BrowserActivity.handler.sendMessage(BrowserActivity.handler.obtainMessage(118, ""));
+					BrowserActivity.handler.sendMessage(BrowserActivity.handler.obtainMessage(118, url));
+					BrowserActivity.handler.sendMessage(BrowserActivity.handler.obtainMessage(118, "about:blank"));
 				}
 
 				return true;
@@ -622,7 +622,7 @@ public class BrowserWebViewClient extends WebViewClient
 		}
 		catch (ActivityNotFoundException e) { }
 
-		mwv.prepareLoad();
+		mwv.clearLoadingState();
 		return false;
 	}
 }

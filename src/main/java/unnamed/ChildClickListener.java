@@ -33,7 +33,7 @@ class ChildClickListener implements ExpandableListView.OnChildClickListener
 			if ((Build.VERSION.SDK_INT > 20) && url.toLowerCase().startsWith("javascript:"))
 			{
 				//flag bookmarklet loads with current tab info and a timestamp
-				BrowserActivity.currentUrl = "nbmlet:" + BrowserActivity.currentTab.goBack() + "\n" + System.currentTimeMillis();
+				BrowserActivity.contextUrl = "nbmlet:" + BrowserActivity.currentTab.getTabId() + "\n" + System.currentTimeMillis();
 			}
 			BrowserActivity.loadUrlInTab(url);
 			BookmarkAdapter.activity.hideSidebar();

@@ -24,7 +24,7 @@ class GroupSpinnerListener implements AdapterView.OnItemSelectedListener
 		{
 			BookmarkAdapter.newGroupBar.setVisibility(View.VISIBLE);
 			BookmarkAdapter.newGroupField.requestFocus(View.FOCUS_DOWN);
-			BookmarkAdapter.activity.hideSoftKeyboard();
+			BookmarkAdapter.activity.hideKeyboard();
 			// The keyboard is hidden immediately, and the delayed handler message is processed by
 			// the activity later.
 			BrowserActivity.handler.sendEmptyMessageDelayed(104, 101);

@@ -104,12 +104,12 @@ public final class HistoryAdapter extends BaseAdapter implements MenuItem.OnMenu
 
 	@Override
 	public void onItemClick(AdapterView parent, View v, int pos, long id) {
-		BrowserActivity.setUrlField(getEntry(pos).url, true);
+		BrowserActivity.setUrlFieldText(getEntry(pos).url, true);
     	activity.loadFromUrlField();
 		// The top bar is hidden only when "topmenuonload" is explicitly false; the default of true
 		// keeps it shown.
 		if (BrowserActivity.prefs.getBoolean("topmenuonload", true) == false) {
-			activity.hideTopBar();
+			activity.hideToolbars();
 		}
 	}
 	

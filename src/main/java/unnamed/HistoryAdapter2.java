@@ -342,7 +342,7 @@ public final class HistoryAdapter2 extends BaseExpandableListAdapter implements
 		ArrayList<AccessRecord> matches;
 		try {
 			matches = findMatches(obj3);
-			final String s = BrowserActivity.extractHost(obj3, null);
+			final String s = BrowserActivity.hostOrDefault(obj3, null);
 			if (s != null) {
 				int n = 0;
 				for (final AccessRecord element : findMatches(s)) {

@@ -24,7 +24,7 @@ class HistoryContextMenuListener implements View.OnCreateContextMenuListener {
 		AccessRecord rec = (AccessRecord) HistoryAdapter.items.get(position);
 		String title = rec.title;
 		menu.setHeaderTitle(title.length() == 0 ? rec.url : title);
-		String host  = BrowserActivity.extractHost(rec.url, "");
+		String host  = BrowserActivity.hostOrDefault(rec.url, "");
 		// Ids 0 and 1 decide whether HistoryAdapter.onMenuItemClick removes one URL or the whole
 		// site.
 		menu.add(0, 0, 0, "Clear this from history")

@@ -55,7 +55,7 @@ class HistoryMenuListener implements View.OnCreateContextMenuListener {
       final AccessRecord r = adapter.getEntry(group, child);
       // Entries without a title show their URL as the header.
       m.setHeaderTitle(r.title.length() == 0 ? r.url : r.title);
-      String host = BrowserActivity.extractHost(r.url, "");
+      String host = BrowserActivity.hostOrDefault(r.url, "");
       // The ids 0, 1 and 2 here, with 10 to 13 above, are what listener receives.
       m.add(0, 0, 0, "Clear this from history").setOnMenuItemClickListener(listener);
       // A host of 3 characters or fewer, including an empty one, gets no host-wide item.

@@ -14,7 +14,7 @@ class HistoryTouchListener implements View.OnTouchListener {
 	public boolean onTouch(View view, MotionEvent event) {
 		// Action 0 is ACTION_DOWN. Returning false leaves the event to the list, so scrolling and
 		// clicks still work.
-		if (event.getAction()==0) HistoryAdapter.activity.hideSoftKeyboard();
+		if (event.getAction()==0) HistoryAdapter.activity.hideKeyboard();
 		return false;
 	}
 	

@@ -44,7 +44,7 @@ public class MessageHandler extends Handler {
           if (button < 106) {
             // Only a view belonging to the current tab may trigger the action.
             if (BrowserActivity.currentTab.webView == w) {
-              BrowserActivity.currentUrl = url;
+              BrowserActivity.contextUrl = url;
               BrowserActivity.dispatchMenuAction(activity, button - 100);
             }
           }
@@ -94,7 +94,7 @@ public class MessageHandler extends Handler {
         break;
   
       case 109:
-        activity.hideSoftKeyboard();
+        activity.hideKeyboard();
         break;
   
       case 116:
@@ -126,8 +126,8 @@ public class MessageHandler extends Handler {
         transport.setWebView(tab2.webView);
         wInMessage.sendToTarget();
         // A current URL starting with "nbmlet:" is cleared once the popup tab exists.
-        if (BrowserActivity.currentUrl != null && BrowserActivity.currentUrl.startsWith("nbmlet:")) {
-          BrowserActivity.currentUrl = null; 
+        if (BrowserActivity.contextUrl != null && BrowserActivity.contextUrl.startsWith("nbmlet:")) {
+          BrowserActivity.contextUrl = null; 
         }
         break;
         
@@ -151,7 +151,7 @@ public class MessageHandler extends Handler {
         break;
         
       case 123:
-        BrowserActivity.updateWebViewPosition();
+        BrowserActivity.updateWebViewLocation();
         break;
         
       case 124:
@@ -170,8 +170,8 @@ public class MessageHandler extends Handler {
         try {
           // Same scaling as 122, read from a current URL like "s:250", with no top-of-page check.
           // A null current URL is swallowed below.
-          if (BrowserActivity.currentUrl.startsWith("s:")) {
-            BrowserActivity.currentTab.webView.setScrollY((int) (AccessRecord.parseIntOrZero(BrowserActivity.currentUrl.substring(2)) / 1000f *
+          if (BrowserActivity.contextUrl.startsWith("s:")) {
+            BrowserActivity.currentTab.webView.setScrollY((int) (AccessRecord.parseIntOrZero(BrowserActivity.contextUrl.substring(2)) / 1000f *
                       BrowserActivity.currentTab.webView.getContentHeight() * BrowserActivity.currentTab.webView.getScale()));
           }
         }

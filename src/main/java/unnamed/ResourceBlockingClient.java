@@ -21,17 +21,17 @@ final class ResourceBlockingClient extends BrowserWebViewClient
 	{
 		url = url.toLowerCase();
 
-		for (String cur : BrowserActivity.blockedPatterns)
+		for (String cur : (Iterable<String>) BrowserActivity.blockedPatterns)
 		{
 			if (url.contains(cur))
 			{
-				if (state_.reloaded_)
+				if (state_.reloaded)
 				{
 					return null;
 				}
 				else
 				{
-					for (UrlPattern x : BrowserActivity.exceptionRules)
+					for (UrlPattern x : (Iterable<UrlPattern>) BrowserActivity.exceptionRules)
 					{
 						if (x.matches(url))
 						{
@@ -48,11 +48,11 @@ final class ResourceBlockingClient extends BrowserWebViewClient
 		int hostEndPos = url.indexOf('/', hostStartPos);
 		String host = (hostEndPos > 0) ? url.substring(hostStartPos, hostEndPos) : url.substring(hostStartPos);
 		
-		for (String cur : BrowserActivity.blockedHosts)
+		for (String cur : (Iterable<String>) BrowserActivity.blockedHosts)
 		{
 			if (host.equals(cur))
 			{
-				if (state_.reloaded_)
+				if (state_.reloaded)
 				{
 					return null;
 				}

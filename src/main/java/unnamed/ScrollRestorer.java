@@ -20,16 +20,16 @@ class ScrollRestorer implements Runnable
 		int scrollXTarget;
 		int scrollYTarget;
 
-		if (webView.getWidth() == owner.state_.pageWidth_)
+		if (webView.getWidth() == owner.state_.pageWidth)
 		{
-			scrollXTarget = Math.round(owner.state_.scrollX_);
-			scrollYTarget = Math.round(owner.state_.scrollY_);
+			scrollXTarget = Math.round(owner.state_.scrollX);
+			scrollYTarget = Math.round(owner.state_.scrollY);
 		}
 		else
 		{
-			float factor = owner.state_.scrollY_ / owner.state_.contentHeight_;
+			float factor = owner.state_.scrollY / owner.state_.contentHeight;
 			scrollYTarget = Math.round(curHeight * factor);
-			scrollXTarget = Math.round(owner.state_.scrollX_ * factor);
+			scrollXTarget = Math.round(owner.state_.scrollX * factor);
 		}
 
 		if ((scrollXTarget != webView.getScrollX()) || (scrollYTarget != webView.getScrollY()))

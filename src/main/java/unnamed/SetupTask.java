@@ -28,11 +28,11 @@ public class SetupTask extends AsyncTask {
 
 
   protected Void setup(java.lang.Void... aVoid) {
-    BrowserActivity.getBookmarks().prepare();
-    BrowserActivity.historyManager.open();
+    BrowserActivity.getBookmarks().bindListeners();
+    BrowserActivity.historyManager.attachList();
 
     if (Build.VERSION.SDK_INT > 10) { // 11
-      BrowserActivity.applyHoneycombSettings();
+      BrowserActivity.reloadBlockLists();
     }
 
     final ViewConfiguration vc = ViewConfiguration.get(context);
@@ -49,15 +49,15 @@ public class SetupTask extends AsyncTask {
     ImageButton btNewTab = (ImageButton) BrowserActivity.topBar.findViewById(R.id.btNewTab);
     btNewTab.setOnCreateContextMenuListener(new NewTabMenuListener(this, context));
     BrowserActivity.getStopReloadButton().setOnCreateContextMenuListener(new SearchMenuListener(this, context));
-    BrowserActivity.getPageOptionsButton().setOnCreateContextMenuListener(new BrowserMenuListener(this, context));
+    BrowserActivity.getBottomReloadButton().setOnCreateContextMenuListener(new BrowserMenuListener(this, context));
     // A failure to drop expired cookies is ignored.
     try {
       CookieManager.getInstance().removeExpiredCookie();
     }
     catch (Exception e) {}
     final SetupTask g = this;
-    BrowserActivity.getFindText().addTextChangedListener(new FindTextWatcher(g));
-    BrowserActivity.getFindText().setOnEditorActionListener(new FindEditorActionListener(g));
+    BrowserActivity.getFindTextField().addTextChangedListener(new FindTextWatcher(g));
+    BrowserActivity.getFindTextField().setOnEditorActionListener(new FindEditorActionListener(g));
 
     // The default is "1". A non-numeric value throws NumberFormatException.
     BrowserActivity.setTabCacheLimit(Integer.valueOf(BrowserActivity.prefs.getString("numTabCacheThreshold", "1")).intValue());
@@ -86,6 +86,6 @@ public class SetupTask extends AsyncTask {
 
 
   protected Object doInBackground(Object... args) {
-    return this.setup((Void[]) args);
+    return this.setup();
   }
 }

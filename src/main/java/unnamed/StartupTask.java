@@ -24,7 +24,7 @@ public class StartupTask extends AsyncTask {
   protected Void runInit(Void... a) {
       // Loading runs only while the flag is unset. It is set afterwards, so a repeat run skips it.
       if (!BrowserActivity.shouldBuildStartPage()) {
-        BrowserActivity.getBookmarks().load();
+        BrowserActivity.getBookmarks().loadBookmarks();
         HistoryAdapter2.loadHistory();
         BrowserActivity.setBuildStartPage(true);
         BrowserActivity.reloadStartPageTemplate(activity);
@@ -36,7 +36,7 @@ public class StartupTask extends AsyncTask {
   protected void finishInit(Void result) {
     // Runs on the UI thread after runInit has finished.
     activity.createHandler();
-    BrowserActivity.getSuggestionPanel().initialize();
+    BrowserActivity.getSuggestionPanel().setupListView();
     BrowserActivity.urlField.setOnFocusChangeListener(BrowserActivity.urlField);
     BrowserActivity.urlField.addTextChangedListener(new SearchTextWatcher(this));
     BrowserActivity.refreshUserAgentButton();
@@ -49,7 +49,7 @@ public class StartupTask extends AsyncTask {
 
 
   protected Object doInBackground(Object... args) {
-      return this.runInit((Void[]) args);
+      return this.runInit();
   }
 
 

@@ -22,8 +22,8 @@ class SuggestMenuListener implements View.OnCreateContextMenuListener {
   @Override
   public void onCreateContextMenu(ContextMenu m, View v, ContextMenu.ContextMenuInfo menuInfo) {
     // The pressed suggestion's text becomes the current URL before the menu opens.
-    BrowserActivity.currentUrl = ((Button)v).getText().toString();
-    m.setHeaderTitle(BrowserActivity.currentUrl);
+    BrowserActivity.contextUrl = ((Button)v).getText().toString();
+    m.setHeaderTitle(BrowserActivity.contextUrl);
     // One item per search engine with id 600 plus its index, e.g. the third gets 602, titled by
     // the engine's first column.
     for (int i = 0; i < BrowserActivity.getSearchEngines(suggestTask.activity).length; i++) {

@@ -33,7 +33,7 @@ public class SuggestTask extends AsyncTask {
 
 
   public ArrayList loadSuggestions(java.lang.Void... aVoid) {
-    return BrowserActivity.getSuggestions(query);
+    return BrowserActivity.fetchSuggestions(query);
   }
 
 
@@ -72,7 +72,7 @@ public class SuggestTask extends AsyncTask {
    * Runs on the worker thread.
    */
   public Object doInBackground(Object... args) {
-    return this.loadSuggestions((Void[]) args);
+    return this.loadSuggestions();
   }
 
 

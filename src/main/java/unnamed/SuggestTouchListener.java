@@ -16,7 +16,7 @@ class SuggestTouchListener implements View.OnTouchListener {
     // Hides the keyboard on touch down. Returning false still lets the button get clicks and long
     // presses.
     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-      owner.activity.hideSoftKeyboard();
+      owner.activity.hideKeyboard();
     }
     return false;
   }

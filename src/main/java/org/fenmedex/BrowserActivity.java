@@ -28,6 +28,7 @@ import android.os.Message;
 import android.os.Parcel;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.text.ClipboardManager;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
@@ -653,7 +654,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         int i = host.indexOf(':');
         if (i > 0) host = host.substring(0, i);
 
-        String authToken = (String) BrowserWebViewClient.pendingHttpAuth.get(host);
+        String authToken = (String) BrowserWebViewClient.pendingHttpAuth_.get(host);
         if (authToken == null) authToken = "";
         String user = null, password = null;
         String[] credentials = currentTab.webView.getHttpAuthUsernamePassword(host, authToken);
@@ -1502,7 +1503,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
                 BookmarkAdapter.reopenEditor();
                 break;
             case 411:
-                currentTab.setTextWrap(true);
+                currentTab.enablePlugins(true);
                 break;
             case 412:
                 showTabHistory();
@@ -1512,21 +1513,21 @@ public final class BrowserActivity extends Activity implements SharedPreferences
                 hideToolbars();
                 break;
             case 414:
-                currentTab.reloadPage();
+                currentTab.unblockImages();
                 hideBottomBar();
                 break;
             case 415:
-                currentTab.setDesktopMode(true);
+                currentTab.enableJavaScript(true);
                 hideBottomBar();
                 break;
             case 418:
-                currentTab.setNoImages(true);
+                currentTab.refresh(true);
                 break;
             case 420:
-                currentTab.setTextWrap(false);
-                currentTab.setDesktopMode(false);
-                currentTab.setNoImages(false);
-                currentTab.reloadPage();
+                currentTab.enablePlugins(false);
+                currentTab.enableJavaScript(false);
+                currentTab.refresh(false);
+                currentTab.unblockImages();
                 hideBottomBar();
                 break;
             default:
@@ -1592,7 +1593,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         int selectedColor = getResources().getColor(R.color.sidebarbackground);
         int deselectedColor = getResources().getColor(R.color.sidebarbackgrounddeselect);
         if (tab < 1) {
-            BookmarkAdapter.prefillEditor(currentTab.title, urlField.getText().toString());
+            BookmarkAdapter.showNewBookmark(currentTab.title, urlField.getText().toString());
             bookmarksButton.setBackgroundColor(selectedColor);
             applyUnderline(bookmarksButton, null);
             historyButton.setBackgroundColor(deselectedColor);
@@ -1601,7 +1602,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         } else {
             historyButton.setBackgroundColor(selectedColor);
             applyUnderline(historyButton, null);
-            historyManager.refresh();
+            historyManager.refreshGroups();
             bookmarksButton.setBackgroundColor(deselectedColor);
             bookmarksButton.setText(bookmarksButton.getText().toString());
             sidebarPane = historyPane;
@@ -1621,7 +1622,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
                 networkUp = false;
                 showToast("Network went down.");
             }
-            if (currentTab.webView != null) currentTab.webView.onNetworkChanged(up);
+            if (currentTab.webView != null) currentTab.webView.setNetworkAvailableSafe(up);
         }
     }
 
@@ -1800,7 +1801,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
             out = new FileOutputStream(file);
             out.write(bytes);
             if (Build.VERSION.SDK_INT <= 11 || getDownloadManagerMode(getPackageManager(), dataUrl) <= -1) {
-                DownloaderService.addCompleted(this, "data:" + hostOrDefault(currentTab.url, "data"), file.getName());
+                DownloaderService.finishDownload(this, "data:" + hostOrDefault(currentTab.url, "data"), file.getName());
             } else {
                 DownloadManager dlm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                 try {
@@ -1942,7 +1943,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         for (int i = 0; i < size; i++) {
             String url = (String) currentTab.history.get(i);
             if (HistoryAdapter2.containsUrl(url) && !seen.contains(url)) {
-                items.add(new AccessRecord(url, HistoryAdapter2.titleForUrl(url), 0, 0, 0, 0));
+                items.add(new AccessRecord(url, HistoryAdapter2.getTitle(url), 0, 0, 0, 0));
                 seen.add(url);
             }
         }
@@ -2131,7 +2132,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         if (tab != currentTab) {
             if (currentTab != null) {
                 webViewPane.removeView(currentTab.webView);
-                currentTab.onDeselected();
+                currentTab.deselect();
             }
             currentTab = tab;
             webViewPane.addView(tab.webView, 0);
@@ -2200,7 +2201,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
 
     protected void showSidebar(boolean force) {
 
-        if (force || !currentTab.sidebarDisabled) {
+        if (force || !currentTab.dirty) {
             sidebarShown = true;
             hideFindDialog();
             showSidebarTab(sidebarMode);
@@ -2877,7 +2878,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         } catch (Exception ignored) {
         }
         if (Intent.ACTION_WEB_SEARCH.equals(action) || Intent.ACTION_SEARCH.equals(action) ||
-                Intent.ACTION_MEDIA_SEARCH.equals(action)) {
+                MediaStore.INTENT_ACTION_MEDIA_SEARCH.equals(action)) {
             try {
                 addTab(normalizeUrl(intent.getStringExtra("query")), true, currentTab);
                 return;

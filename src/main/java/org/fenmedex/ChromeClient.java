@@ -79,7 +79,7 @@ public final class ChromeClient extends WebChromeClient {
         final String jsDialogType, final String message, final EditText editText, final long now,
         final JsResult result) {
 
-        dialogBuilder.setTitle(BrowserActivity.extractHost(url, "") +
+        dialogBuilder.setTitle(BrowserActivity.hostOrDefault(url, "") +
             " JavaScript " + jsDialogType).setMessage(message).
             setPositiveButton(android.R.string.ok, new JsPromptConfirmListener(this,
              editText, result)).
@@ -172,13 +172,13 @@ public final class ChromeClient extends WebChromeClient {
             // named tab within 7 s of its timestamp. The tab id sits between the 7-character
             // prefix and the newline. For example, "nbmlet:t3\n1000" read at 5000 ms makes a popup
             // from tab t3 user-motivated.
-            if (BrowserActivity.currentUrl != null &&
-             BrowserActivity.currentUrl.startsWith("nbmlet:")) {
-                final int pos = BrowserActivity.currentUrl.indexOf('\n');
+            if (BrowserActivity.contextUrl != null &&
+             BrowserActivity.contextUrl.startsWith("nbmlet:")) {
+                final int pos = BrowserActivity.contextUrl.indexOf('\n');
                 if (pos > 0 &&
-                 BrowserActivity.currentUrl.substring(7, pos).equals(tab.getTabId())) {
+                 BrowserActivity.contextUrl.substring(7, pos).equals(tab.getTabId())) {
                     final long time = System.currentTimeMillis();
-                    final long lastTime = Long.valueOf(BrowserActivity.currentUrl.
+                    final long lastTime = Long.valueOf(BrowserActivity.contextUrl.
                         substring(pos + 1));
                     if (time - lastTime < 7000L) userMotivated = true;
                 }
@@ -229,7 +229,7 @@ public final class ChromeClient extends WebChromeClient {
             try {
                   // currentUrl may be null; the catch then skips only message 1222, and message
                   // 116 is sent regardless.
-                  if (BrowserActivity.currentUrl.startsWith("s:")) {
+                  if (BrowserActivity.contextUrl.startsWith("s:")) {
                     BrowserActivity.handler.sendEmptyMessage(1222);
                 }
             } catch (final NullPointerException e) { }
@@ -314,11 +314,11 @@ public final class ChromeClient extends WebChromeClient {
 
         tab.setTitle(title);
 
-        // Visits are recorded only once bottomBarWasShown is set, and only for non-blank URLs,
+        // Visits are recorded only while saveHistory is set, and only for non-blank URLs,
         // using the URL stored just above.
-        if (BrowserActivity.bottomBarWasShown && !BrowserActivity.isBlankUrl(tab.url)) {
+        if (BrowserActivity.saveHistory && !BrowserActivity.isBlankUrl(tab.url)) {
             HistoryAdapter2.addVisit(tab.url, title);
-            tab.onVisited(tab.url);
+            tab.addToHistory(tab.url);
         }
 
     }

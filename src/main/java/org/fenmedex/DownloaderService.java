@@ -124,7 +124,7 @@ public final class DownloaderService extends Service {
         int count = 0;
         for (final Object object : DownloadsListActivity.downloads) {
             final DownloadItem item = (DownloadItem) object;
-            final String errorMessage = item.errorMessage;
+            final String errorMessage = item.error;
             if (errorMessage != null && errorMessage.contains(
              "UNTRUSTED SECURITY CERTIFICATE")) {
                 notificationTextLong += errorMessage + ' ';
@@ -263,7 +263,7 @@ public final class DownloaderService extends Service {
 
             for (final Object object : DownloadsListActivity.downloads) {
                 final DownloadItem item = (DownloadItem) object;
-                final String errorMessage = item.errorMessage;
+                final String errorMessage = item.error;
                 if (errorMessage != null && errorMessage.contains(
                   "UNTRUSTED SECURITY CERTIFICATE")) {
                     notificationText += errorMessage + ' ';

@@ -43,7 +43,7 @@ public final class DownloadsListActivity extends ListActivity {
         final File extDir = Environment.getExternalStorageDirectory();
 
         if (extDir.canWrite()) {
-            final File fileDir = new File(extDir, DownloadItem.DOWNLOAD_DIR);
+            final File fileDir = new File(extDir, DownloadItem.downloadDir);
             if (!fileDir.exists()) fileDir.mkdir();
             if (directoryOnly) {
                 path = fileDir.getAbsolutePath();

@@ -97,7 +97,7 @@ public final class MyEditText extends EditText implements View.OnCreateContextMe
 			// On API levels above 10, Escape hides the top bar and counts as handled instead of
 			// reaching super.
 			if (Build.VERSION.SDK_INT > 10 && keyCode == KeyEvent.KEYCODE_ESCAPE)
-				browserActivity.hideTopBar();
+				browserActivity.hideToolbars();
 			else
 				handled = super.onKeyDown(keyCode, event);
 			break;
@@ -116,9 +116,9 @@ public final class MyEditText extends EditText implements View.OnCreateContextMe
 		// are consumed.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			BrowserActivity.refreshUrlField();
-			BrowserActivity.currentTab.webView.moveFocus(130);
+			BrowserActivity.currentTab.webView.requestFocusSafe(130);
 			BrowserActivity.hideSuggestionsBar();
-			browserActivity.hideSoftKeyboard();
+			browserActivity.hideKeyboard();
 		} else
 			handled = super.onKeyPreIme(keyCode, event);
 
@@ -128,10 +128,10 @@ public final class MyEditText extends EditText implements View.OnCreateContextMe
 	public void setSecure(boolean secure) {
 		if (secure) {
 			setBackgroundColor(secureColor);
-			BrowserActivity.currentTab.titleBar.setBackgroundColor(secureColor);
+			BrowserActivity.currentTab.tabButton.setBackgroundColor(secureColor);
 		} else {
 			setBackgroundColor(Color.WHITE);
-			BrowserActivity.currentTab.titleBar.setBackgroundColor(Color.WHITE);
+			BrowserActivity.currentTab.tabButton.setBackgroundColor(Color.WHITE);
 		}
 	}
 

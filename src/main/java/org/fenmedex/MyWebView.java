@@ -539,7 +539,7 @@ public final class MyWebView extends WebView {
                 // The fit width is the pane width divided by the scale, truncated. For example,
                 // 1080 / 1.5 gives "720". loadUrlSafe calls super.loadUrl directly, so the tab's
                 // URL, title and progress are left alone.
-                loadUrlSafe(BrowserActivity.buildTextFitScript(((int) (BrowserActivity.webViewPane.getWidth() / scaleFactor)) + ""));
+                loadUrlSafe(BrowserActivity.buildWrapTextScript(((int) (BrowserActivity.webViewPane.getWidth() / scaleFactor)) + ""));
                 // JavaScript is switched off again only if it was off on entry.
                 if (!originalJavaScriptState) settings.setJavaScriptEnabled(false);
             }
@@ -746,7 +746,7 @@ public final class MyWebView extends WebView {
      */
     public void startTextSelection(boolean selectOnly) {
         pageState.dirty = true;
-        browser.hideTopBar();
+        browser.hideToolbars();
         browser.saveTabUrls();
         if (Build.VERSION.SDK_INT < 16) {
             browser.showToast("Select text to copy.");
@@ -863,7 +863,7 @@ public final class MyWebView extends WebView {
             if (BrowserActivity.handler != null) {
                 BrowserActivity.handler.sendEmptyMessage(123);
             } else {
-                BrowserActivity.updateWebViewPosition();
+                BrowserActivity.updateWebViewLocation();
             }
         } catch (NullPointerException ignored) {
         }
@@ -914,7 +914,7 @@ public final class MyWebView extends WebView {
                     if (inBottomZone) return true;
                     if (maxY < currY) maxY = currY;
                     if (maxY - currY > BrowserActivity.smallPadding) {
-                        browser.hideTopBar();
+                        browser.hideToolbars();
                         browser.hideSidebar();
                         sideMenuTriggered = false;
                         topMenuTriggered = false;
@@ -988,7 +988,7 @@ public final class MyWebView extends WebView {
                 if (sideMenuTriggered) { // Side menu was shown
                     if (maxX < currX) maxX = currX;
                     if (maxX - currX > BrowserActivity.smallPadding) {
-                        browser.hideTopBar();
+                        browser.hideToolbars();
                         browser.hideSidebar();
                         sideMenuTriggered = false;
                         topMenuTriggered = false;
@@ -1036,7 +1036,7 @@ public final class MyWebView extends WebView {
             case MotionEvent.ACTION_DOWN: // 0
                 pageState.restoredPicture = false;
                 if (!hasFocus()) requestFocusSafe(View.FOCUS_DOWN);
-                browser.hideTopBar();
+                browser.hideToolbars();
                 browser.hideSidebar();
                 browser.hidePageMenu();
                 // maxX, currX and anchorX all start at the down point, so every swipe is measured

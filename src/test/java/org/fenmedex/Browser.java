@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -44,6 +46,19 @@ public final class Browser {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the view's context menu as a long press does. */
+    public static ContextMenuBuilder contextMenu(View view) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
+        view.createContextMenu(menu);
+        return menu;
+    }
+
+    /** Chooses the item with the given id from the view's context menu. */
+    public static void choose(View view, int id) {
+        if (!contextMenu(view).performIdentifierAction(id, 0)) throw new AssertionError("no menu item " + id);
+        settle();
     }
 
     public static boolean shown(View bar) {

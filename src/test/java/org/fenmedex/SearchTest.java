@@ -1,0 +1,74 @@
+package org.fenmedex;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.SuggestServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    private HttpServer server;
+
+    @After
+    public void stop() {
+        if (server != null) server.stop(0);
+    }
+
+    private static void type(String text) {
+        BrowserActivity.urlField.setText(text);
+        Browser.settle();
+    }
+
+    @Test
+    public void suggestionsShowAsButtonsThatSearch() throws Exception {
+        server = SuggestServer.start(0, Arrays.asList("cats", "cat food", "dogs", "wikipedia"));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        Browser.start(Browser.launcher());
+        BrowserActivity.putBoolPref("searchsuggest", true);
+        BrowserActivity.putStringPref("searchURL", "http://search.test/?q=");
+        LinearLayout pane = BrowserActivity.getSuggestionsPane();
+
+        type("cat");
+        assertEquals(2, pane.getChildCount());
+        assertEquals("cats", ((Button) pane.getChildAt(0)).getText().toString());
+        assertEquals("cat food", ((Button) pane.getChildAt(1)).getText().toString());
+
+        pane.getChildAt(1).performClick();
+        assertEquals("http://search.test/?q=cat+food", Browser.lastLoaded());
+
+        type("dog");
+        Browser.choose(pane.getChildAt(0), 605);
+        assertEquals("https://en.wikipedia.org/wiki/Special:Search/dogs", Browser.lastLoaded());
+
+        // a long query with no suggestion is remembered, so longer ones starting alike ask no more
+        type("zebrafish");
+        assertEquals(0, pane.getChildCount());
+        server.stop(0);
+        server = SuggestServer.start(server.getAddress().getPort(), Arrays.asList("zebrafish tank", "wikipedia"));
+        type("zebrafish t");
+        assertEquals(0, pane.getChildCount());
+        type("wiki");
+        assertEquals(1, pane.getChildCount());
+    }
+
+    @Test
+    public void goLongPressOffersTheEngines() {
+        Browser.start(Browser.launcher());
+        BrowserActivity.urlField.setText("ocean");
+        Browser.choose(BrowserActivity.getStopReloadButton(), 501);
+        assertEquals("https://www.google.com/search?q=ocean", Browser.lastLoaded());
+    }
+}

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebViewClient;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -14,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.BrowserTab;
 
@@ -61,15 +65,30 @@ public final class Browser {
         settle();
     }
 
+    /** Plays the engine's part for a page that the tab's web view was asked to load. */
+    public static void visit(BrowserTab tab, String title) {
+        String url = tab.webView.getUrl();
+        WebViewClient client = shadowOf(tab.webView).getWebViewClient();
+        WebChromeClient chrome = shadowOf(tab.webView).getWebChromeClient();
+        client.onPageStarted(tab.webView, url, null);
+        // the page's own scripts don't change the engine's address
+        ReflectionHelpers.setField(shadowOf(tab.webView), "originalUrl", url);
+        client.doUpdateVisitedHistory(tab.webView, url, false);
+        chrome.onReceivedTitle(tab.webView, title);
+        chrome.onProgressChanged(tab.webView, 100);
+        client.onPageFinished(tab.webView, url);
+        settle();
+    }
+
+    /** Types the text into the URL field and presses Enter. */
+    public static void go(String text) {
+        BrowserActivity.urlField.setText(text);
+        BrowserActivity.urlField.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        settle();
+    }
+
     public static boolean shown(View bar) {
         return bar.getParent() != null;
     }
 
-    public static String lastLoaded() {
-        return lastLoadedOf(BrowserActivity.currentTab);
-    }
-
-    public static String lastLoadedOf(BrowserTab tab) {
-        return shadowOf(tab.webView).getLastLoadedUrl();
-    }
 }

@@ -30,8 +30,7 @@ public class Launch {
         BrowserActivity activity = Browser.start(intent).get();
 
         for (BrowserTab tab : BrowserActivity.tabs) {
-            String address = tab.webView == null ? tab.url : Browser.lastLoadedOf(tab);
-            System.out.println((tab.selected ? "* tab: " : "  tab: ") + address + " | " + tab.title);
+            System.out.println((tab.selected ? "* tab: " : "  tab: ") + tab.url + " | " + tab.title);
         }
         System.out.println("URL field: " + BrowserActivity.urlField.getText());
         StringBuilder shown = new StringBuilder("shown:");

@@ -47,11 +47,11 @@ public class SearchTest {
         assertEquals("cat food", ((Button) pane.getChildAt(1)).getText().toString());
 
         pane.getChildAt(1).performClick();
-        assertEquals("http://search.test/?q=cat+food", Browser.lastLoaded());
+        assertEquals("http://search.test/?q=cat+food", BrowserActivity.currentTab.url);
 
         type("dog");
         Browser.choose(pane.getChildAt(0), 605);
-        assertEquals("https://en.wikipedia.org/wiki/Special:Search/dogs", Browser.lastLoaded());
+        assertEquals("https://en.wikipedia.org/wiki/Special:Search/dogs", BrowserActivity.currentTab.url);
 
         // a long query with no suggestion is remembered, so longer ones starting alike ask no more
         type("zebrafish");
@@ -69,6 +69,6 @@ public class SearchTest {
         Browser.start(Browser.launcher());
         BrowserActivity.urlField.setText("ocean");
         Browser.choose(BrowserActivity.getStopReloadButton(), 501);
-        assertEquals("https://www.google.com/search?q=ocean", Browser.lastLoaded());
+        assertEquals("https://www.google.com/search?q=ocean", BrowserActivity.currentTab.url);
     }
 }

@@ -18,7 +18,7 @@ public class StartTest {
         BrowserActivity activity = Browser.start(Browser.launcher()).get();
 
         assertEquals(1, BrowserActivity.tabs.size());
-        assertEquals(BrowserActivity.startPageUrl, Browser.lastLoaded());
+        assertEquals(BrowserActivity.startPageUrl, BrowserActivity.currentTab.url);
         String page = new String(Files.readAllBytes(new File(activity.getFilesDir(), "start_page.html").toPath()));
         assertTrue(page, page.contains("function C(id)"));
         assertTrue(page, page.contains("recent history"));

@@ -17,7 +17,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.BrowserTab;
 
@@ -71,12 +70,11 @@ public final class Browser {
         WebViewClient client = shadowOf(tab.webView).getWebViewClient();
         WebChromeClient chrome = shadowOf(tab.webView).getWebChromeClient();
         client.onPageStarted(tab.webView, url, null);
-        // the page's own scripts don't change the engine's address
-        ReflectionHelpers.setField(shadowOf(tab.webView), "originalUrl", url);
+        shadowOf(tab.webView).pushEntryToHistory(url);
         client.doUpdateVisitedHistory(tab.webView, url, false);
-        chrome.onReceivedTitle(tab.webView, title);
         chrome.onProgressChanged(tab.webView, 100);
         client.onPageFinished(tab.webView, url);
+        chrome.onReceivedTitle(tab.webView, title);
         settle();
     }
 
@@ -87,8 +85,20 @@ public final class Browser {
         settle();
     }
 
-    public static boolean shown(View bar) {
-        return bar.getParent() != null;
+    /** Presses and releases the key. */
+    public static void press(BrowserActivity activity, int keyCode) {
+        activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        settle();
+    }
+
+    public static void click(BrowserActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    public static boolean shown(BrowserActivity activity, int id) {
+        return activity.findViewById(id) != null;
     }
 
 }

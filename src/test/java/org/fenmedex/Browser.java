@@ -2,6 +2,7 @@ package org.fenmedex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -9,14 +10,18 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
+import android.widget.AbsListView;
+import android.widget.EditText;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.time.Duration;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import unnamed.BrowserTab;
 
@@ -40,7 +45,7 @@ public final class Browser {
     public static void settle() {
         try {
             for (int i = 0; i < 3; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 FutureTask<Object> marker = new FutureTask<>(() -> null);
                 AsyncTask.SERIAL_EXECUTOR.execute(marker);
                 marker.get(20, TimeUnit.SECONDS);
@@ -94,6 +99,22 @@ public final class Browser {
 
     public static void click(BrowserActivity activity, int id) {
         activity.findViewById(id).performClick();
+        settle();
+    }
+
+    /** Long-presses the list's row at the flat position and chooses the menu item. */
+    public static void chooseForRow(AbsListView list, int position, int id) {
+        list.setSelection(position);
+        settle();
+        list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
+        choose(list, id);
+    }
+
+    /** Types the text into the latest dialog's own field and presses its button. */
+    public static void answer(String text, int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (text != null) ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(button).performClick();
         settle();
     }
 

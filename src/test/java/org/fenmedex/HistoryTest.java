@@ -1,0 +1,79 @@
+package org.fenmedex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import unnamed.HistoryAdapter2;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+
+    private static void visit(String address, String title) {
+        Browser.go(address);
+        Browser.visit(BrowserActivity.currentTab, title);
+    }
+
+    private static int row(ExpandableListView list, int child) {
+        return list.getFlatListPosition(child < 0 ? ExpandableListView.getPackedPositionForGroup(0)
+                : ExpandableListView.getPackedPositionForChild(0, child));
+    }
+
+    @Test
+    public void visitsAreListedByDayOpenedAndCleared() {
+        BrowserActivity activity = Browser.start(Browser.launcher()).get();
+        visit("a.test/1", "One");
+        visit("a.test/2", "Two");
+        visit("b.test", "Bee");
+        visit("c.test/x", "Sea");
+        assertEquals("Sea", HistoryAdapter2.getTitle("http://c.test/x"));
+
+        activity.showToolbars();
+        Browser.click(activity, R.id.btLinks);
+        Browser.click(activity, R.id.btSidebarHistory);
+        ExpandableListView list = activity.findViewById(R.id.elvHistory);
+        assertEquals("today", list.getExpandableListAdapter().getGroup(0));
+        assertEquals(4, list.getExpandableListAdapter().getChildrenCount(0));
+        list.performItemClick(new View(activity), row(list, -1), 0);
+
+        list.performItemClick(new View(activity), row(list, 2), 0);
+        Browser.settle();
+        assertEquals("http://a.test/2", BrowserActivity.currentTab.url);
+        Browser.visit(BrowserActivity.currentTab, "Two");
+        assertFalse(Browser.shown(activity, R.id.tbLinks));
+
+        activity.showToolbars();
+        Browser.click(activity, R.id.btLinks);
+        // newest first: a.test/2 (opened again), c.test/x, b.test, a.test/1
+        Browser.chooseForRow(list, row(list, 1), 0);
+        assertFalse(HistoryAdapter2.containsUrl("http://c.test/x"));
+        Browser.chooseForRow(list, row(list, 1), 2);
+        assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+        assertTrue(HistoryAdapter2.containsUrl("http://a.test/1"));
+        visit("a.test/3", "Three");
+        visit("d.test", "Dee");
+        activity.showToolbars();
+        Browser.click(activity, R.id.btLinks);
+        Browser.chooseForRow(list, row(list, 1), 1);
+        assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+        Browser.chooseForRow(list, row(list, -1), 10);
+        assertEquals(0, list.getExpandableListAdapter().getChildrenCount(0));
+
+        // not recorded while savehistory is off; clearhistorynow empties it
+        BrowserActivity.putBoolPref("savehistory", false);
+        visit("e.test", "Ee");
+        assertFalse(HistoryAdapter2.containsUrl("http://e.test"));
+        BrowserActivity.putBoolPref("savehistory", true);
+        visit("f.test", "Ef");
+        assertTrue(HistoryAdapter2.containsUrl("http://f.test"));
+        BrowserActivity.putBoolPref("clearhistorynow", true);
+        assertEquals(0, HistoryAdapter2.getUrls().length);
+    }
+}

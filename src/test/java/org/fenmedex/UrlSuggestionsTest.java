@@ -1,0 +1,49 @@
+package org.fenmedex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import unnamed.HistoryAdapter2;
+
+@RunWith(RobolectricTestRunner.class)
+public class UrlSuggestionsTest {
+
+    private static void visit(String address, String title) {
+        Browser.go(address);
+        Browser.visit(BrowserActivity.currentTab, title);
+    }
+
+    @Test
+    public void urlFieldSuggestsFromHistory() {
+        BrowserActivity activity = Browser.start(Browser.launcher()).get();
+        visit("g.test/one", "G one");
+        visit("g.test/two", "G two");
+        visit("h.test", "Aitch");
+        activity.showToolbars();
+        BrowserActivity.urlField.requestFocus();
+        BrowserActivity.urlField.setText("g.te");
+        Browser.settle();
+        ListView list = activity.findViewById(R.id.lvHistoryAndSuggestions);
+        assertEquals(2, list.getAdapter().getCount());
+
+        // long-press clears an entry, or the whole site
+        Browser.chooseForRow(list, 0, 0);
+        assertEquals(1, list.getAdapter().getCount());
+        Browser.chooseForRow(list, 0, 1);
+        assertFalse(HistoryAdapter2.containsUrl("http://g.test/one"));
+        assertTrue(HistoryAdapter2.containsUrl("http://h.test"));
+
+        BrowserActivity.urlField.setText("h.t");
+        Browser.settle();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Browser.settle();
+        assertEquals("http://h.test", BrowserActivity.currentTab.url);
+    }
+}

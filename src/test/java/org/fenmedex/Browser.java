@@ -41,6 +41,12 @@ public final class Browser {
         return controller;
     }
 
+    /** Exit ends the browser's process: the next start begins with no current tab, paused. */
+    public static void newProcess() {
+        BrowserActivity.currentTab = null;
+        BrowserActivity.paused = true;
+    }
+
     /** Runs queued AsyncTasks to their end and idles the main looper after each round. */
     public static void settle() {
         try {

@@ -62,11 +62,8 @@ public class SearchTest {
         assertEquals(0, pane.getChildCount());
         type("wiki");
         assertEquals(1, pane.getChildCount());
-    }
 
-    @Test
-    public void goLongPressOffersTheEngines() {
-        Browser.start(Browser.launcher());
+        // long-press of Go offers the engines for the URL field's text
         BrowserActivity.urlField.setText("ocean");
         Browser.choose(BrowserActivity.getStopReloadButton(), 501);
         assertEquals("https://www.google.com/search?q=ocean", BrowserActivity.currentTab.url);

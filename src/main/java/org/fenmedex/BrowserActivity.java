@@ -752,6 +752,9 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         clearDirectory(new File(appCacheDir), false);
 
         clearAppData();
+        // start_page.html went with the app's files, so the next save writes it again
+        writtenStartPage = "";
+        setStartPageState(0);
     }
 
     private void clearAppData() {

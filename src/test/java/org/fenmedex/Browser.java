@@ -96,6 +96,12 @@ public final class Browser {
         settle();
     }
 
+    /** Goes to the address in the current tab and lets its page load with the title. */
+    public static void open(String address, String title) {
+        go(address);
+        visit(BrowserActivity.currentTab, title);
+    }
+
     /** Presses and releases the key. */
     public static void press(BrowserActivity activity, int keyCode) {
         activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));

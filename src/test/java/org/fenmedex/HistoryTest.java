@@ -16,11 +16,6 @@ import unnamed.HistoryAdapter2;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 
-    private static void visit(String address, String title) {
-        Browser.go(address);
-        Browser.visit(BrowserActivity.currentTab, title);
-    }
-
     private static int row(ExpandableListView list, int child) {
         return list.getFlatListPosition(child < 0 ? ExpandableListView.getPackedPositionForGroup(0)
                 : ExpandableListView.getPackedPositionForChild(0, child));
@@ -29,10 +24,10 @@ public class HistoryTest {
     @Test
     public void visitsAreListedByDayOpenedAndCleared() {
         BrowserActivity activity = Browser.start(Browser.launcher()).get();
-        visit("a.test/1", "One");
-        visit("a.test/2", "Two");
-        visit("b.test", "Bee");
-        visit("c.test/x", "Sea");
+        Browser.open("a.test/1", "One");
+        Browser.open("a.test/2", "Two");
+        Browser.open("b.test", "Bee");
+        Browser.open("c.test/x", "Sea");
         assertEquals("Sea", HistoryAdapter2.getTitle("http://c.test/x"));
 
         activity.showToolbars();
@@ -57,8 +52,8 @@ public class HistoryTest {
         Browser.chooseForRow(list, row(list, 1), 2);
         assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
         assertTrue(HistoryAdapter2.containsUrl("http://a.test/1"));
-        visit("a.test/3", "Three");
-        visit("d.test", "Dee");
+        Browser.open("a.test/3", "Three");
+        Browser.open("d.test", "Dee");
         activity.showToolbars();
         Browser.click(activity, R.id.btLinks);
         Browser.chooseForRow(list, row(list, 1), 1);
@@ -68,10 +63,10 @@ public class HistoryTest {
 
         // not recorded while savehistory is off; clearhistorynow empties it
         BrowserActivity.putBoolPref("savehistory", false);
-        visit("e.test", "Ee");
+        Browser.open("e.test", "Ee");
         assertFalse(HistoryAdapter2.containsUrl("http://e.test"));
         BrowserActivity.putBoolPref("savehistory", true);
-        visit("f.test", "Ef");
+        Browser.open("f.test", "Ef");
         assertTrue(HistoryAdapter2.containsUrl("http://f.test"));
         BrowserActivity.putBoolPref("clearhistorynow", true);
         assertEquals(0, HistoryAdapter2.getUrls().length);

@@ -15,17 +15,12 @@ import unnamed.HistoryAdapter2;
 @RunWith(RobolectricTestRunner.class)
 public class UrlSuggestionsTest {
 
-    private static void visit(String address, String title) {
-        Browser.go(address);
-        Browser.visit(BrowserActivity.currentTab, title);
-    }
-
     @Test
     public void urlFieldSuggestsFromHistory() {
         BrowserActivity activity = Browser.start(Browser.launcher()).get();
-        visit("g.test/one", "G one");
-        visit("g.test/two", "G two");
-        visit("h.test", "Aitch");
+        Browser.open("g.test/one", "G one");
+        Browser.open("g.test/two", "G two");
+        Browser.open("h.test", "Aitch");
         activity.showToolbars();
         BrowserActivity.urlField.requestFocus();
         BrowserActivity.urlField.setText("g.te");

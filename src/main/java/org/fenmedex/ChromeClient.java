@@ -318,7 +318,6 @@ public final class ChromeClient extends WebChromeClient {
         // using the URL stored just above.
         if (BrowserActivity.saveHistory && !BrowserActivity.isBlankUrl(tab.url)) {
             HistoryAdapter2.addVisit(tab.url, title);
-            tab.addToHistory(tab.url);
         }
 
     }

@@ -71,6 +71,9 @@ public class FullscreenTest {
         Button exit = activity.findViewById(R.id.btExit);
         BrowserActivity.putBoolPref("bottomlabels", false);
         assertEquals(0, exit.getCurrentTextColor());
+        for (int id : new int[] {R.id.btLinks, R.id.btExit, R.id.btForward, R.id.btMoreAction}) {
+            assertNotNull(((Button) activity.findViewById(id)).getCompoundDrawables()[1]);
+        }
         BrowserActivity.putBoolPref("bottomlabels", true);
         assertEquals(activity.getResources().getColor(R.color.mainwhite), exit.getCurrentTextColor());
     }

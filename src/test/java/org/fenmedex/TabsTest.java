@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.KeyEvent;
 import android.widget.Button;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,7 +47,8 @@ public class TabsTest {
         assertNotNull(second.webView);
         assertEquals("two.test", shadowOf(second.webView).getLastLoadedUrl().replace("http://", ""));
 
-        // tab history lists the pages this tab visited
+        // tab history lists the pages this tab visited, one entry a visit
+        assertEquals(Arrays.asList("http://one.test/more", "http://one.test"), first.history);
         first.tabButton.performClick();
         first.tabButton.performLongClick();
         assertEquals(2, BrowserActivity.getSuggestionPanel().getCount());

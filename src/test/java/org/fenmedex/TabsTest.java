@@ -47,11 +47,14 @@ public class TabsTest {
         assertNotNull(second.webView);
         assertEquals("two.test", shadowOf(second.webView).getLastLoadedUrl().replace("http://", ""));
 
-        // tab history lists the pages this tab visited, one entry a visit
+        // tab history lists the pages this tab visited, one entry a visit, newest first, at most 49
         assertEquals(Arrays.asList("http://one.test/more", "http://one.test"), first.history);
         first.tabButton.performClick();
+        for (int i = 1; i <= 48; i++) Browser.open("p" + i + ".test", "Page " + i);
         first.tabButton.performLongClick();
-        assertEquals(2, BrowserActivity.getSuggestionPanel().getCount());
+        assertEquals(49, BrowserActivity.getSuggestionPanel().getCount());
+        assertEquals("http://p48.test", first.history.get(0));
+        assertEquals("http://one.test/more", first.history.get(48));
 
         // tapping the selected tab closes it; undo brings it back
         first.tabButton.performClick();
@@ -61,7 +64,7 @@ public class TabsTest {
         activity.showPageMenu();
         Browser.click(activity, R.id.btUndoCloseTab);
         assertEquals(2, BrowserActivity.tabs.size());
-        assertEquals("http://one.test/more", BrowserActivity.currentTab.url);
+        assertEquals("http://p48.test", BrowserActivity.currentTab.url);
 
         // Ctrl+W closes the current tab, window.close() the page's own
         activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_W, 0, KeyEvent.META_CTRL_ON));

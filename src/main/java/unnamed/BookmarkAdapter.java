@@ -230,8 +230,14 @@ public final class BookmarkAdapter extends BaseExpandableListAdapter implements 
 					asTab.append(((TsvRecord) bit.next()) + "\n");
 				}
 				FileWriter exported = new FileWriter(new File(exportDir, "bookmarks.txt"));
-				exported.append(asTab);
-				exported.close();
+				try
+				{
+					exported.append(asTab);
+				}
+				finally
+				{
+					exported.close();
+				}
 				activity.showToast("Exported to " + exportDir);
 				activity.showToast("IMPORTANT: 3rd parties may read exported data!");
 			}

@@ -571,7 +571,8 @@ public class BrowserWebViewClient extends WebViewClient
 				String fallback = url.substring(url.indexOf("fallback_url=") + 13);
 				int end = fallback.indexOf(';');
 				String decoded = URLDecoder.decode((end > 0) ? fallback.substring(0, end) : fallback);
-				wv.loadUrl(decoded.toLowerCase().startsWith("javascript:") ? "WARNING:" + decoded : decoded);
+				// only a web address loads; any other scheme shows as a warning
+				wv.loadUrl(decoded.toLowerCase().matches("https?://.*") ? decoded : "WARNING:" + decoded);
 				return true;
 			}
 

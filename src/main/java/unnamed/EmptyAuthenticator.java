@@ -4,11 +4,11 @@ import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 
 /**
- * Answers every challenge with a null user name and password.
+ * Answers no challenge, so a request that needs a sign-in gets the server's refusal.
  */
 public class EmptyAuthenticator extends Authenticator {
 
 	protected PasswordAuthentication getPasswordAuthentication() { // Override. 
-		return new PasswordAuthentication(null, null);
+		return null;
 	}
 }

@@ -260,7 +260,7 @@ public final class HistoryAdapter2 extends BaseExpandableListAdapter implements
 			} catch (NullPointerException ex2) {}
 			logStart = logIndex + 1;
 		}
-		if (logIndex > 65536) {
+		if (readStream.length() > 65536) {
 			HistoryAdapter2.logWrites = 99;
 		}
 		synchronized (HistoryAdapter2.lock) {

@@ -29,7 +29,7 @@ class ScrollRestorer implements Runnable
 		{
 			float factor = owner.state_.scrollY / owner.state_.contentHeight;
 			scrollYTarget = Math.round(curHeight * factor);
-			scrollXTarget = Math.round(owner.state_.scrollX * factor);
+			scrollXTarget = Math.round(owner.state_.scrollX * webView.getWidth() / owner.state_.pageWidth);
 		}
 
 		if ((scrollXTarget != webView.getScrollX()) || (scrollYTarget != webView.getScrollY()))

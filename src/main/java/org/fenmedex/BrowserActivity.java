@@ -536,12 +536,18 @@ public final class BrowserActivity extends Activity implements SharedPreferences
 
     private void writeBundle(Bundle session, String filename) {
         Parcel parcel = Parcel.obtain();
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = openFileOutput(filename, Activity.MODE_PRIVATE);
+            fos = openFileOutput(filename, Activity.MODE_PRIVATE);
             session.writeToParcel(parcel, 0);
             fos.write(parcel.marshall());
-            fos.close();
         } catch (Exception ignored) {
+        } finally {
+            try {
+                fos.close();
+            } catch (Exception ignored) {
+            }
+            parcel.recycle();
         }
     }
 
@@ -1578,7 +1584,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
             engine = action - 500;
             query = urlField.getText().toString();
         }
-        loadUrlInTab(engine > -1 && engine < searchEngines.length ? searchEngines[engine][1] + query : query);
+        loadUrlInTab(engine > -1 && engine < searchEngines.length ? searchEngines[engine][1] + URLEncoder.encode(query).replace("+", "%20") : query);
         hideKeyboard();
         if (!prefs.getBoolean("topmenuonload", true)) hideToolbars();
         else hideSuggestionsBar();
@@ -2917,7 +2923,8 @@ public final class BrowserActivity extends Activity implements SharedPreferences
                 addTab("no", true, null);
                 if (data == null) data = "";
             }
-            if (data != null)
+            // another app's script address would run in the open page, so it is not loaded
+            if (data != null && !data.trim().toLowerCase().startsWith("javascript:"))
                 loadUrlInTab(data);
             currentTab.webView.requestFocusSafe(View.FOCUS_DOWN);
         } else // open the data in a new tab

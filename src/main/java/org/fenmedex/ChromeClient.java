@@ -398,14 +398,16 @@ public final class ChromeClient extends WebChromeClient {
 
     }
 
-    @Override
+    // Not marked @Override: the public SDK hides this callback, which older WebViews still call.
     public final void openFileChooser(final ValueCallback<Uri> uploadMsg,
         String acceptType, final String capture) {
 
-        // A background tab gets null at once.
+        // A background tab gets null at once. Only one callback is kept: an older one is
+        // answered with null.
         if (!tab.selected) {
             uploadMsg.onReceiveValue(null);
-        } else if (BrowserActivity.fileUploadCallback == null) {
+        } else {
+            if (BrowserActivity.fileUploadCallback != null) BrowserActivity.fileUploadCallback.onReceiveValue(null);
             BrowserActivity.fileUploadCallback = uploadMsg;
             final Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);

@@ -32,6 +32,11 @@ public final class DownloaderService extends Service {
      */
     private ArrayList activeTasks = new ArrayList();
 
+    /**
+     * The latest start, so that stopping leaves a start that is still queued alive.
+     */
+    private volatile int lastStartId;
+
     private static PowerManager.WakeLock wakeLock;
     private static final Object lock = new Object();
 
@@ -45,14 +50,13 @@ public final class DownloaderService extends Service {
      * startForeground and every progress update use this id, so they keep replacing one
      * notification.
      */
-    protected static int notificationId = 0;
+    protected static int notificationId = 5;
 
     static {
         if (Build.VERSION.SDK_INT < 8) {
             // This is a system property, so it affects every HTTP connection in the process.
             System.setProperty("http.keepAlive", "false");
-        } else
-            if (Build.VERSION.SDK_INT > 25) notificationId = 5;
+        }
     }
 
     private static Method setLatestEventInfoMethod;
@@ -209,10 +213,13 @@ public final class DownloaderService extends Service {
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BrowserDownloader");
         wakeLock.setReferenceCounted(false);
 
-        // From API 26 the ongoing notification comes from the shared builder, whose channel
-        // showNotification sets later. The flags mark it ongoing, foreground and not clearable.
+        // From API 26 the ongoing notification comes from the shared builder, whose channel and
+        // small icon, which startForeground needs, showNotification sets first. The flags mark it
+        // ongoing, foreground and not clearable.
         if (Build.VERSION.SDK_INT > 25) {
             notificationBuilder = new Notification.Builder(DownloaderService.this);
+            showNotification(this, new Intent(this, DownloadsListActivity.class), "Downloading...",
+                "", R.drawable.downloading, notificationId, false, null, notificationBuilder);
             ongoingNotification = notificationBuilder.build();
             ongoingNotification.flags |= Notification.FLAG_ONGOING_EVENT;
             ongoingNotification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
@@ -326,7 +333,7 @@ public final class DownloaderService extends Service {
                 handler.removeMessages(101);
                 // release wakelock if it is still held
                 if (wakeLock.isHeld()) wakeLock.release();
-                stopSelf();
+                stopSelf(lastStartId);
             }
         }
 
@@ -336,6 +343,7 @@ public final class DownloaderService extends Service {
     public final int onStartCommand(final Intent intent, final int flags, final int startId) {
 
         running = true;
+        lastStartId = startId;
 
         // start as service for keeping transfers alive
         startForeground(notificationId, ongoingNotification);

@@ -516,7 +516,9 @@ public final class MyWebView extends WebView {
                 // stays NORMAL.
                 settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
             } catch (Exception exception) {
-                // Ignore exceptions
+                // The mode is shared but the method is this view's own, so a view that has not
+                // looked it up yet looks up the scale methods again on the next call.
+                zoomMode = -1;
             }
         } else if (zoomMode > 1) { // setZoomScale or ZoomManagerProvider
             try {

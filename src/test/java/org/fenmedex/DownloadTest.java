@@ -2,11 +2,13 @@ package org.fenmedex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.DownloadManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -39,6 +41,7 @@ public class DownloadTest {
 
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
+    private static DownloaderService service;
 
     @After
     public void stop() {
@@ -49,7 +52,7 @@ public class DownloadTest {
     private static DownloadItem download(BrowserActivity activity, String url, String name) throws Exception {
         activity.onDownloadStart(url, "test-agent", "attachment; filename=" + name, "text/plain", 0);
         Intent started = shadowOf(activity).getNextStartedService();
-        Robolectric.buildService(DownloaderService.class, started).create().startCommand(0, 1);
+        service = Robolectric.buildService(DownloaderService.class, started).create().startCommand(0, 1).get();
         return (DownloadItem) DownloadsListActivity.downloads.get(DownloadsListActivity.downloads.size() - 1);
     }
 
@@ -64,6 +67,9 @@ public class DownloadTest {
             byte[] body = "file body".getBytes(StandardCharsets.UTF_8);
             if (exchange.getRequestURI().getPath().equals("/missing")) {
                 exchange.sendResponseHeaders(404, -1);
+            } else if (exchange.getRequestURI().getPath().equals("/private")) {
+                exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"files\"");
+                exchange.sendResponseHeaders(401, -1);
             } else if (exchange.getRequestURI().getPath().equals("/slow")) {
                 exchange.sendResponseHeaders(200, 0);
                 OutputStream out = exchange.getResponseBody();
@@ -92,10 +98,18 @@ public class DownloadTest {
 
         DownloadItem first = download(activity, base + "/file.txt", "file.txt");
         first.join(10000);
+        // the service runs in the foreground under a notification that has its channel and icon
+        Notification foreground = shadowOf(service).getLastForegroundNotification();
+        assertEquals("d", foreground.getChannelId());
+        assertNotNull(foreground.getSmallIcon());
         DownloadItem second = download(activity, base + "/file.txt", "file.txt");
         second.join(10000);
         DownloadItem missing = download(activity, base + "/missing", "missing.txt");
         missing.join(10000);
+        // after a download with a sign-in, one from a host with none gets the server's refusal
+        BrowserActivity.setHttpAuth("user", "secret");
+        DownloadItem refused = download(activity, base + "/private", "private.txt");
+        refused.join(10000);
         DownloadItem slow = download(activity, base + "/slow", "slow.txt");
         Browser.settle();
 
@@ -107,15 +121,16 @@ public class DownloadTest {
         assertEquals("Done: file.txt", row(list, 0));
         assertEquals("Done: file-1.txt", row(list, 1));
         assertTrue(row(list, 2), row(list, 2).startsWith("Error: missing.txt [HTTP 404"));
-        assertEquals("slow.txt", row(list, 3));
+        assertEquals("Error: private.txt [HTTP 401 Unauthorized]", row(list, 3));
+        assertEquals("slow.txt", row(list, 4));
 
         // stopping the running one leaves no partial file
-        list.getAdapter().getView(3, null, list).findViewById(R.id.DownloadRow_btStop).performClick();
+        list.getAdapter().getView(4, null, list).findViewById(R.id.DownloadRow_btStop).performClick();
         release.countDown();
         slow.join(10000);
         Browser.settle();
         assertTrue(slow.cancelled);
-        assertEquals("Cancelled: slow.txt", row(list, 3));
+        assertEquals("Cancelled: slow.txt", row(list, 4));
         assertFalse(new File(folder, "slow.txt").exists());
         assertEquals("Download canceled: slow.txt", ShadowToast.getTextOfLatestToast());
 
@@ -129,7 +144,7 @@ public class DownloadTest {
         // a data: address is saved as it is
         BrowserActivity.contextUrl = "data:text/plain;base64,aGVsbG8=";
         BrowserActivity.dispatchMenuAction(activity, 4);
-        assertEquals("Done: localhost.txt", row(list, 4));
+        assertEquals("Done: localhost.txt", row(list, 5));
         assertEquals("hello", new String(Files.readAllBytes(new File(folder, "localhost.txt").toPath())));
 
         // the system download manager's broadcasts

@@ -50,6 +50,10 @@ public class OtherAppsTest {
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
                 "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"));
         assertEquals("market://search?q=pname:com.example.scanner", shadowOf(activity).getNextStartedActivity().getDataString());
+        // a fallback that is no web address is not opened
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=file%3A%2F%2F%2Fdata%2Fsecret;end"));
+        assertEquals("WARNING:file:///data/secret", shadowOf(webView).getLastLoadedUrl());
 
         // another app's address opens in a new tab; back closes it and returns to that app
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://from.app.test/")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -63,5 +67,10 @@ public class OtherAppsTest {
         controller.newIntent(new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, "blue whales"));
         Browser.settle();
         assertEquals("http://search.test/?q=blue+whales", BrowserActivity.currentTab.url);
+
+        // another app's script address is not run in the open page
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("javascript:alert(document.cookie)")));
+        Browser.settle();
+        assertEquals("http://search.test/?q=blue+whales", shadowOf(BrowserActivity.currentTab.webView).getLastLoadedUrl());
     }
 }

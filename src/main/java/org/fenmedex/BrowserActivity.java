@@ -1851,7 +1851,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         if (!authDefault) setHttpAuth(null, null);
         String line;
         try {
-            connection = (HttpURLConnection) new URL("http://google.com/complete/search?output=toolbar&q="
+            connection = (HttpURLConnection) new URL("https://google.com/complete/search?output=toolbar&q="
                     + URLEncoder.encode(query)).openConnection();
             connection.setConnectTimeout(3400);
             connection.setReadTimeout(3400);

@@ -5,8 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.sun.net.httpserver.HttpServer;
-
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -19,11 +18,11 @@ import stubs.SuggestServer;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-    private HttpServer server;
+    private ServerSocket server;
 
     @After
-    public void stop() {
-        if (server != null) server.stop(0);
+    public void stop() throws Exception {
+        if (server != null) server.close();
     }
 
     private static void type(String text) {
@@ -34,8 +33,10 @@ public class SearchTest {
     @Test
     public void suggestionsShowAsButtonsThatSearch() throws Exception {
         server = SuggestServer.start(0, Arrays.asList("cats", "cat food", "dogs", "wikipedia"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getLocalPort()));
+        System.setProperty("javax.net.ssl.trustStore", SuggestServer.KEY_STORE);
+        System.setProperty("javax.net.ssl.trustStorePassword", SuggestServer.KEY_STORE_PASSWORD);
         Browser.start(Browser.launcher());
         BrowserActivity.putBoolPref("searchsuggest", true);
         BrowserActivity.putStringPref("searchURL", "http://search.test/?q=");
@@ -56,8 +57,8 @@ public class SearchTest {
         // a long query with no suggestion is remembered, so longer ones starting alike ask no more
         type("zebrafish");
         assertEquals(0, pane.getChildCount());
-        server.stop(0);
-        server = SuggestServer.start(server.getAddress().getPort(), Arrays.asList("zebrafish tank", "wikipedia"));
+        server.close();
+        server = SuggestServer.start(server.getLocalPort(), Arrays.asList("zebrafish tank", "wikipedia"));
         type("zebrafish t");
         assertEquals(0, pane.getChildCount());
         type("wiki");

@@ -33,8 +33,8 @@ public class RulesTest {
         assertEquals("http://example.org/a", BrowserActivity.normalizeUrl(" example.org/a "));
         assertEquals("HTTPS://Example.org", BrowserActivity.normalizeUrl("HTTPS://Example.org"));
         assertEquals("mailto:a@b.test", BrowserActivity.normalizeUrl("mailto:a@b.test"));
-        assertEquals("http://www.google.com/search?q=a+b.c", BrowserActivity.normalizeUrl("a b.c"));
-        assertEquals("http://www.google.com/search?q=.hidden", BrowserActivity.normalizeUrl(".hidden"));
+        assertEquals("https://www.google.com/search?q=a+b.c", BrowserActivity.normalizeUrl("a b.c"));
+        assertEquals("https://www.google.com/search?q=.hidden", BrowserActivity.normalizeUrl(".hidden"));
         assertEquals("", BrowserActivity.normalizeUrl("  "));
     }
 

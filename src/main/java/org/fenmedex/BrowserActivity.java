@@ -2238,7 +2238,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
             if (url.indexOf('.') > 0 && url.indexOf(' ') < 0) url = "http://" + url;
             else {
                 String searchURL = prefs.getString("searchURL", "");
-                if (searchURL.length() == 0) searchURL = "http://www.google.com/search?q=";
+                if (searchURL.length() == 0) searchURL = "https://www.google.com/search?q=";
                 url = searchURL + URLEncoder.encode(url);
             }
         }
@@ -3040,7 +3040,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
     public void onSearchSuggestionClick(View v) {
 
         String searchURL = prefs.getString("searchURL", "");
-        if (searchURL.length() == 0) searchURL = "http://www.google.com/search?q=";
+        if (searchURL.length() == 0) searchURL = "https://www.google.com/search?q=";
         loadUrlInTab(searchURL + URLEncoder.encode(((Button) v).getText().toString()));
         hideKeyboard();
         if (!prefs.getBoolean("topmenuonload", true)) hideToolbars();

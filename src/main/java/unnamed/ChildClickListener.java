@@ -29,7 +29,7 @@ class ChildClickListener implements ExpandableListView.OnChildClickListener
 		else
 		{
 			String url = BookmarkAdapter.getBookmark(groupPosition, childPosition).url;
-			// Only javascript: urls on API levels above 20 mark currentUrl before loading.
+			// Only javascript: urls on API levels above 20 mark contextUrl before loading.
 			if ((Build.VERSION.SDK_INT > 20) && url.toLowerCase().startsWith("javascript:"))
 			{
 				//flag bookmarklet loads with current tab info and a timestamp

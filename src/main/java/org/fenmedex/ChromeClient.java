@@ -168,7 +168,7 @@ public final class ChromeClient extends WebChromeClient {
         if (!tab.selected) return false;
 
         if (Build.VERSION.SDK_INT > 20) {
-            // A marker "nbmlet:<tabId>\n<millis>" in currentUrl counts as a user gesture for the
+            // A marker "nbmlet:<tabId>\n<millis>" in contextUrl counts as a user gesture for the
             // named tab within 7 s of its timestamp. The tab id sits between the 7-character
             // prefix and the newline. For example, "nbmlet:t3\n1000" read at 5000 ms makes a popup
             // from tab t3 user-motivated.
@@ -227,7 +227,7 @@ public final class ChromeClient extends WebChromeClient {
 
         if (Build.VERSION.SDK_INT > 19) {
             try {
-                  // currentUrl may be null; the catch then skips only message 1222, and message
+                  // contextUrl may be null; the catch then skips only message 1222, and message
                   // 116 is sent regardless.
                   if (BrowserActivity.contextUrl.startsWith("s:")) {
                     BrowserActivity.handler.sendEmptyMessage(1222);

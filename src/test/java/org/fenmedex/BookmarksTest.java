@@ -14,11 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
 
-    private static int row(ExpandableListView list, int group, int child) {
-        return list.getFlatListPosition(child < 0 ? ExpandableListView.getPackedPositionForGroup(group)
-                : ExpandableListView.getPackedPositionForChild(group, child));
-    }
-
     @Test
     public void addEditMoveGroupDeleteAndOpen() {
         BrowserActivity activity = Browser.start(Browser.launcher()).get();
@@ -39,17 +34,17 @@ public class BookmarksTest {
         assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
 
         // edit it
-        Browser.chooseForRow(list, row(list, 0, 1), 0);
+        Browser.chooseForRow(list, Browser.row(list, 0, 1), 0);
         ((android.widget.EditText) activity.findViewById(R.id.tfEditBookmarkTitle)).setText("Daily news");
         Browser.click(activity, R.id.btSaveBookmark);
         assertEquals("bookmarks\thttp://news.test\tDaily news", list.getExpandableListAdapter().getChild(0, 1).toString());
 
         // move it within its group, then into a new group
-        Browser.chooseForRow(list, row(list, 0, 1), 1);
-        list.performItemClick(new View(activity), row(list, 0, 0), 0);
+        Browser.chooseForRow(list, Browser.row(list, 0, 1), 1);
+        list.performItemClick(new View(activity), Browser.row(list, 0, 0), 0);
         Browser.settle();
         assertEquals("bookmarks\thttp://news.test\tDaily news", list.getExpandableListAdapter().getChild(0, 1).toString());
-        Browser.chooseForRow(list, row(list, 0, 0), 1);
+        Browser.chooseForRow(list, Browser.row(list, 0, 0), 1);
         Browser.click(activity, R.id.btNewBookmarkGroupDuringMove);
         Browser.answer("misc.", DialogInterface.BUTTON_POSITIVE);
         assertEquals(3, list.getExpandableListAdapter().getGroupCount());
@@ -58,15 +53,15 @@ public class BookmarksTest {
         assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
 
         // rename a group, then delete it
-        Browser.chooseForRow(list, row(list, 3, -1), 0);
+        Browser.chooseForRow(list, Browser.row(list, 3, -1), 0);
         Browser.answer("later", DialogInterface.BUTTON_POSITIVE);
         saved = BrowserActivity.prefs.getString("bookmarks", "");
         assertTrue(saved, saved.contains("0\tlater\thttp://deathbeep.com\t"));
-        Browser.chooseForRow(list, row(list, 3, -1), 2);
+        Browser.chooseForRow(list, Browser.row(list, 3, -1), 2);
         assertEquals(3, list.getExpandableListAdapter().getGroupCount());
 
         // open one: the page loads and the sidebar closes
-        list.performItemClick(new View(activity), row(list, 0, 0), 0);
+        list.performItemClick(new View(activity), Browser.row(list, 0, 0), 0);
         Browser.settle();
         assertEquals("http://news.test", BrowserActivity.currentTab.url);
         assertTrue(!Browser.shown(activity, R.id.tbLinks));
@@ -74,7 +69,7 @@ public class BookmarksTest {
         // a bookmarklet marks the tab so that the popup it opens counts as the user's
         activity.showToolbars();
         Browser.click(activity, R.id.btLinks);
-        list.performItemClick(new View(activity), row(list, 2, 0), 0);
+        list.performItemClick(new View(activity), Browser.row(list, 2, 0), 0);
         assertTrue(BrowserActivity.contextUrl.startsWith("nbmlet:" + BrowserActivity.currentTab.getTabId() + "\n"));
     }
 }

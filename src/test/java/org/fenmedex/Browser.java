@@ -12,6 +12,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -112,6 +113,12 @@ public final class Browser {
     public static void click(BrowserActivity activity, int id) {
         activity.findViewById(id).performClick();
         settle();
+    }
+
+    /** The flat position of the group's row, or of its child's row when child is 0 or more. */
+    public static int row(ExpandableListView list, int group, int child) {
+        return list.getFlatListPosition(child < 0 ? ExpandableListView.getPackedPositionForGroup(group)
+                : ExpandableListView.getPackedPositionForChild(group, child));
     }
 
     /** Long-presses the list's row at the flat position and chooses the menu item. */

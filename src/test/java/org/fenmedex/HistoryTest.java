@@ -16,11 +16,6 @@ import unnamed.HistoryAdapter2;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 
-    private static int row(ExpandableListView list, int child) {
-        return list.getFlatListPosition(child < 0 ? ExpandableListView.getPackedPositionForGroup(0)
-                : ExpandableListView.getPackedPositionForChild(0, child));
-    }
-
     @Test
     public void visitsAreListedByDayOpenedAndCleared() {
         BrowserActivity activity = Browser.start(Browser.launcher()).get();
@@ -36,9 +31,9 @@ public class HistoryTest {
         ExpandableListView list = activity.findViewById(R.id.elvHistory);
         assertEquals("today", list.getExpandableListAdapter().getGroup(0));
         assertEquals(4, list.getExpandableListAdapter().getChildrenCount(0));
-        list.performItemClick(new View(activity), row(list, -1), 0);
+        list.performItemClick(new View(activity), Browser.row(list, 0, -1), 0);
 
-        list.performItemClick(new View(activity), row(list, 2), 0);
+        list.performItemClick(new View(activity), Browser.row(list, 0, 2), 0);
         Browser.settle();
         assertEquals("http://a.test/2", BrowserActivity.currentTab.url);
         Browser.visit(BrowserActivity.currentTab, "Two");
@@ -47,18 +42,18 @@ public class HistoryTest {
         activity.showToolbars();
         Browser.click(activity, R.id.btLinks);
         // newest first: a.test/2 (opened again), c.test/x, b.test, a.test/1
-        Browser.chooseForRow(list, row(list, 1), 0);
+        Browser.chooseForRow(list, Browser.row(list, 0, 1), 0);
         assertFalse(HistoryAdapter2.containsUrl("http://c.test/x"));
-        Browser.chooseForRow(list, row(list, 1), 2);
+        Browser.chooseForRow(list, Browser.row(list, 0, 1), 2);
         assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
         assertTrue(HistoryAdapter2.containsUrl("http://a.test/1"));
         Browser.open("a.test/3", "Three");
         Browser.open("d.test", "Dee");
         activity.showToolbars();
         Browser.click(activity, R.id.btLinks);
-        Browser.chooseForRow(list, row(list, 1), 1);
+        Browser.chooseForRow(list, Browser.row(list, 0, 1), 1);
         assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
-        Browser.chooseForRow(list, row(list, -1), 10);
+        Browser.chooseForRow(list, Browser.row(list, 0, -1), 10);
         assertEquals(0, list.getExpandableListAdapter().getChildrenCount(0));
 
         // not recorded while savehistory is off; clearhistorynow empties it

@@ -169,7 +169,7 @@ public class BrowserWebViewClient extends WebViewClient
 
 		if (BrowserActivity.saveHistory && !BrowserActivity.isBlankUrl(url))
 		{
-			HistoryAdapter2.addVisitFlagged(url, reload);
+			HistorySidebarAdapter.addVisitFlagged(url, reload);
 			state_.addToHistory(url);
 		}
 	}

@@ -122,9 +122,9 @@ public final class HistoryAdapter extends BaseAdapter implements MenuItem.OnMenu
 		AccessRecord rec = (AccessRecord) items.get(position);
 		int itemId = item.getItemId();
 		if (itemId == 0) {
-			HistoryAdapter2.removeUrl(rec.url);
+			HistorySidebarAdapter.removeUrl(rec.url);
 		} else if (itemId == 1) {
-			HistoryAdapter2.removeSite(rec.url);
+			HistorySidebarAdapter.removeSite(rec.url);
 		}
 		activity.showUrlSuggestions();
 		return true;

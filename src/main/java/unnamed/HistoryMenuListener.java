@@ -12,12 +12,12 @@ import org.fenmedex.BrowserActivity;
  */
 class HistoryMenuListener implements View.OnCreateContextMenuListener {
 
-  final HistoryAdapter2 adapter;
+  final HistorySidebarAdapter adapter;
 
-  private final HistoryAdapter2 listener;
+  private final HistorySidebarAdapter listener;
 
 
-  HistoryMenuListener(HistoryAdapter2 adapter, HistoryAdapter2 listener) {
+  HistoryMenuListener(HistorySidebarAdapter adapter, HistorySidebarAdapter listener) {
     this.adapter = adapter;
     this.listener = listener;
   }

@@ -25,7 +25,7 @@ public class StartupTask extends AsyncTask {
       // Loading runs only while the flag is unset. It is set afterwards, so a repeat run skips it.
       if (!BrowserActivity.shouldBuildStartPage()) {
         BrowserActivity.getBookmarks().loadBookmarks();
-        HistoryAdapter2.loadHistory();
+        HistorySidebarAdapter.loadHistory();
         BrowserActivity.setBuildStartPage(true);
         BrowserActivity.reloadStartPageTemplate(activity);
       }

@@ -94,7 +94,7 @@ import unnamed.CredentialAuthenticator;
 import unnamed.DownloadItem;
 import unnamed.EmptyAuthenticator;
 import unnamed.HistoryAdapter;
-import unnamed.HistoryAdapter2;
+import unnamed.HistorySidebarAdapter;
 import unnamed.MessageHandler;
 import unnamed.SetupTask;
 import unnamed.StartupTask;
@@ -146,7 +146,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
     public static File pixDir;
     public static BrowserTab currentTab;
     public static volatile Handler handler;
-    public static HistoryAdapter2 historyManager;
+    public static HistorySidebarAdapter historyManager;
     public static MyEditText urlField;
     public static LinearLayout tabPane;
     public static FrameLayout webViewPane;
@@ -209,7 +209,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
             String historyPart = "";
             if (showR) {
                 if ((historyHtml == null) || (startPageState == 2) || (startPageState == 0))
-                    historyHtml = HistoryAdapter2.buildHistoryHtml(69);
+                    historyHtml = HistorySidebarAdapter.buildHistoryHtml(69);
 
                 historyPart =
                         "" + "<div style='line-height:1.5'><br><b>recent history</b>" +
@@ -438,7 +438,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
 
     private synchronized void clearHistory() {
 
-        HistoryAdapter2.clearHistory();
+        HistorySidebarAdapter.clearHistory();
         deleteFilesContaining(getFilesDir(), ".undo_");
     }
 
@@ -900,7 +900,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
             String url = readFileText(filename);
             deleteFile(filename);
             if (url != null) {
-                if (HistoryAdapter2.containsUrl(url) || isBlankUrl(url)) {
+                if (HistorySidebarAdapter.containsUrl(url) || isBlankUrl(url)) {
                     BrowserTab tab;
                     Bundle session = readBundleFile(i + ".undo_dat");
 
@@ -957,7 +957,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         userAgentButton = bottomBar.findViewById(R.id.btToggleUserAgentPortrait);
         fullScreenButton = bottomBar.findViewById(R.id.btToggleFullScreenPortrait);
 
-        historyManager = new HistoryAdapter2(this);
+        historyManager = new HistorySidebarAdapter(this);
 
         linksBar = findViewById(R.id.tbLinks);
         sidebarContainer = linksBar.findViewById(R.id.tbLinksSub);
@@ -1951,8 +1951,8 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         int size = currentTab.history.size();
         for (int i = 0; i < size; i++) {
             String url = (String) currentTab.history.get(i);
-            if (HistoryAdapter2.containsUrl(url) && !seen.contains(url)) {
-                items.add(new AccessRecord(url, HistoryAdapter2.getTitle(url), 0, 0, 0, 0));
+            if (HistorySidebarAdapter.containsUrl(url) && !seen.contains(url)) {
+                items.add(new AccessRecord(url, HistorySidebarAdapter.getTitle(url), 0, 0, 0, 0));
                 seen.add(url);
             }
         }
@@ -2538,7 +2538,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
 
         if (!prefs.getBoolean("startpagewritten", false)) {
             bookmarks.loadBookmarks();
-            HistoryAdapter2.loadHistory();
+            HistorySidebarAdapter.loadHistory();
             buildStartPage = true;
             loadStartPageTemplate();
             setStartPageState(0);
@@ -3201,6 +3201,6 @@ public final class BrowserActivity extends Activity implements SharedPreferences
 
         typedUrl = urlField.getText().toString();
         loadSuggestions(typedUrl);
-        suggestionPanel.setItems(HistoryAdapter2.searchHistory(typedUrl));
+        suggestionPanel.setItems(HistorySidebarAdapter.searchHistory(typedUrl));
     }
 }

@@ -21,7 +21,7 @@ import android.widget.EditText;
 import java.util.ArrayList;
 
 import unnamed.BrowserTab;
-import unnamed.HistoryAdapter2;
+import unnamed.HistorySidebarAdapter;
 import unnamed.JsConfirmCancelListener;
 import unnamed.JsDialogCancelListener;
 import unnamed.JsMessageResendListener;
@@ -140,7 +140,7 @@ public final class ChromeClient extends WebChromeClient {
     public final void getVisitedHistory(final ValueCallback<String[]> callback) {
 
         // Supplies the URLs WebView uses to style visited links.
-        callback.onReceiveValue(HistoryAdapter2.getUrls());
+        callback.onReceiveValue(HistorySidebarAdapter.getUrls());
 
     }
 
@@ -317,7 +317,7 @@ public final class ChromeClient extends WebChromeClient {
         // Visits are recorded only while saveHistory is set, and only for non-blank URLs,
         // using the URL stored just above.
         if (BrowserActivity.saveHistory && !BrowserActivity.isBlankUrl(tab.url)) {
-            HistoryAdapter2.addVisit(tab.url, title);
+            HistorySidebarAdapter.addVisit(tab.url, title);
         }
 
     }

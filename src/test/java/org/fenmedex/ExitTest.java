@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
-import unnamed.HistoryAdapter2;
+import unnamed.HistorySidebarAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest {
@@ -39,7 +39,7 @@ public class ExitTest {
         activity.showToolbars();
         Browser.click(activity, R.id.btExit);
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-        assertEquals(0, HistoryAdapter2.getUrls().length);
+        assertEquals(0, HistorySidebarAdapter.getUrls().length);
         assertFalse(cached.exists());
         assertTrue(shadowOf(webView).wasDestroyCalled());
         assertTrue(new File(activity.getFilesDir(), "start_page.html").exists());

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.HistoryAdapter2;
+import unnamed.HistorySidebarAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
@@ -23,7 +23,7 @@ public class HistoryTest {
         Browser.open("a.test/2", "Two");
         Browser.open("b.test", "Bee");
         Browser.open("c.test/x", "Sea");
-        assertEquals("Sea", HistoryAdapter2.getTitle("http://c.test/x"));
+        assertEquals("Sea", HistorySidebarAdapter.getTitle("http://c.test/x"));
 
         activity.showToolbars();
         Browser.click(activity, R.id.btLinks);
@@ -43,10 +43,10 @@ public class HistoryTest {
         Browser.click(activity, R.id.btLinks);
         // newest first: a.test/2 (opened again), c.test/x, b.test, a.test/1
         Browser.chooseForRow(list, Browser.row(list, 0, 1), 0);
-        assertFalse(HistoryAdapter2.containsUrl("http://c.test/x"));
+        assertFalse(HistorySidebarAdapter.containsUrl("http://c.test/x"));
         Browser.chooseForRow(list, Browser.row(list, 0, 1), 2);
         assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
-        assertTrue(HistoryAdapter2.containsUrl("http://a.test/1"));
+        assertTrue(HistorySidebarAdapter.containsUrl("http://a.test/1"));
         Browser.open("a.test/3", "Three");
         Browser.open("d.test", "Dee");
         activity.showToolbars();
@@ -59,11 +59,11 @@ public class HistoryTest {
         // not recorded while savehistory is off; clearhistorynow empties it
         BrowserActivity.putBoolPref("savehistory", false);
         Browser.open("e.test", "Ee");
-        assertFalse(HistoryAdapter2.containsUrl("http://e.test"));
+        assertFalse(HistorySidebarAdapter.containsUrl("http://e.test"));
         BrowserActivity.putBoolPref("savehistory", true);
         Browser.open("f.test", "Ef");
-        assertTrue(HistoryAdapter2.containsUrl("http://f.test"));
+        assertTrue(HistorySidebarAdapter.containsUrl("http://f.test"));
         BrowserActivity.putBoolPref("clearhistorynow", true);
-        assertEquals(0, HistoryAdapter2.getUrls().length);
+        assertEquals(0, HistorySidebarAdapter.getUrls().length);
     }
 }

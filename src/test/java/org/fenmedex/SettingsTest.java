@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.HistoryAdapter2;
+import unnamed.HistorySidebarAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -61,9 +61,9 @@ public class SettingsTest {
 
         Browser.go("kept.test");
         Browser.visit(BrowserActivity.currentTab, "Kept");
-        assertTrue(HistoryAdapter2.containsUrl("http://kept.test"));
+        assertTrue(HistorySidebarAdapter.containsUrl("http://kept.test"));
         BrowserActivity.putBoolPref("savehistory", false);
-        assertEquals(0, HistoryAdapter2.getUrls().length);
+        assertEquals(0, HistorySidebarAdapter.getUrls().length);
 
         CookieManager.getInstance().setCookie("http://kept.test", "a=1");
         BrowserActivity.putBoolPref("clearcookiesnow", true);

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.HistoryAdapter2;
+import unnamed.HistorySidebarAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class UrlSuggestionsTest {
@@ -32,8 +32,8 @@ public class UrlSuggestionsTest {
         Browser.chooseForRow(list, 0, 0);
         assertEquals(1, list.getAdapter().getCount());
         Browser.chooseForRow(list, 0, 1);
-        assertFalse(HistoryAdapter2.containsUrl("http://g.test/one"));
-        assertTrue(HistoryAdapter2.containsUrl("http://h.test"));
+        assertFalse(HistorySidebarAdapter.containsUrl("http://g.test/one"));
+        assertTrue(HistorySidebarAdapter.containsUrl("http://h.test"));
 
         BrowserActivity.urlField.setText("h.t");
         Browser.settle();

@@ -18,8 +18,8 @@ class HistoryChildClickListener implements ExpandableListView.OnChildClickListen
 
 	@Override
 	public boolean onChildClick(final ExpandableListView expandableListView, final View view,
-			final int groupPosition, final int childPosition, final long id) {
-		BrowserActivity.loadUrlInTab(this.history.getEntry(groupPosition, childPosition).url);
+			final int n, final int n2, final long n3) {
+		BrowserActivity.loadUrlInTab(this.history.getEntry(n, n2).url);
 		HistorySidebarAdapter.activity.hideSidebar();
 		return false;
 	}

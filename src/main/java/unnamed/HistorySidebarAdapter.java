@@ -80,50 +80,50 @@ public final class HistorySidebarAdapter extends BaseExpandableListAdapter imple
 		final Object[] entries;
 		synchronized (HistorySidebarAdapter.lock) {
 			final int size = HistorySidebarAdapter.urls.size();
-			int count;
+			int n2;
 			if (n > size) {
-				count = size;
+				n2 = size;
 			} else {
-				count = n;
+				n2 = n;
 			}
-			entries = HistorySidebarAdapter.urls.subList(0, count).toArray();
+			entries = HistorySidebarAdapter.urls.subList(0, n2).toArray();
 		}
-		final HashMap<String, String> hostLinks = new HashMap<String, String>();
-		final ArrayList<String> hosts = new ArrayList<String>();
+		final HashMap<String, String> hashMap = new HashMap<String, String>();
+		final ArrayList<String> list = new ArrayList<String>();
 		for (final Object o : entries) {
-			final String url = o.toString();
-			String title;
-			if (url != null && url.length() != 0) {
-				final AccessRecord accessRecord = HistorySidebarAdapter.records.get(url);
+			final String s = o.toString();
+			String escapeHtml;
+			if (s != null && s.length() != 0) {
+				final AccessRecord accessRecord = HistorySidebarAdapter.records.get(s);
 				if (accessRecord == null) {
 					continue;
 				}
-				final String host = BrowserActivity.getHost(url);
-				String rawTitle = accessRecord.title;
-				if (rawTitle.length() == 0) {
-					rawTitle = url;
+				final String host = BrowserActivity.getHost(s);
+				String s2 = accessRecord.title;
+				if (s2.length() == 0) {
+					s2 = s;
 				}
-				title = AccessRecord.escapeHtml(rawTitle);
+				escapeHtml = AccessRecord.escapeHtml(s2);
 				// A title over 85 characters becomes its first 83 plus "...", so a 100-character
 				// title shows as 86.
-				if (title.length() > 85) {
-					title = title.substring(0, 83) + "...";
+				if (escapeHtml.length() > 85) {
+					escapeHtml = escapeHtml.substring(0, 83) + "...";
 				}
-				if (hostLinks.containsKey(host)) {
-					hostLinks.put(host, hostLinks.get(host) + buildEntryHtml(url, title));
+				if (hashMap.containsKey(host)) {
+					hashMap.put(host, hashMap.get(host) + buildEntryHtml(s, escapeHtml));
 				} else {
-					hostLinks.put(host, buildEntryHtml(url, title));
-					hosts.add(host);
+					hashMap.put(host, buildEntryHtml(s, escapeHtml));
+					list.add(host);
 				}
 			}
 		}
 		final StringBuilder sb = new StringBuilder();
 		int index = 0;
-		for (final String host : hosts) {
+		for (final String host : list) {
 			// The running index gives each host's link and its div the same id, h0, h1 and so on.
 			sb.append("<br><b><a href=\"javascript:C('h" + index + "')\">" + AccessRecord.escapeHtml(host)
 					+ "</a></b> <a href=\"http://" + AccessRecord.escapeUrl(host) + "\">&rarr;</a><div id=h" + index
-					+ " class=O>" + hostLinks.get(host) + "</div>");
+					+ " class=O>" + hashMap.get(host) + "</div>");
 			index++;
 		}
 		return sb.toString();
@@ -450,67 +450,67 @@ public final class HistorySidebarAdapter extends BaseExpandableListAdapter imple
 	 * Prefix matches for bare sites come first, then prefix matches with deeper paths. Last come
 	 * substring matches and records containing every space-separated token.
 	 */
-	private static ArrayList<AccessRecord> findMatches(final String query) {
-		final String trim = stripScheme(query.toLowerCase()).trim();
+	private static ArrayList<AccessRecord> findMatches(final String s) {
+		final String trim = stripScheme(s.toLowerCase()).trim();
 		final StringTokenizer stringTokenizer = new StringTokenizer(trim, " ");
 		final int countTokens = stringTokenizer.countTokens();
-		final String[] tokens = new String[countTokens];
+		final String[] array = new String[countTokens];
 		for (int i = 0; i < countTokens; ++i) {
-			tokens[i] = stringTokenizer.nextToken();
+			array[i] = stringTokenizer.nextToken();
 		}
 		final ArrayList<AccessRecord> list = new ArrayList<AccessRecord>();
-		final ArrayList<AccessRecord> deeper = new ArrayList<AccessRecord>();
-		final ArrayList<AccessRecord> others = new ArrayList<AccessRecord>();
+		final ArrayList<AccessRecord> list2 = new ArrayList<AccessRecord>();
+		final ArrayList<AccessRecord> list3 = new ArrayList<AccessRecord>();
 		int bestHits = 0;
 		AccessRecord best = null;
 		// The leading space makes this match only where a word in the title starts.
-		final String wordStart = " " + trim;
+		final String string = " " + trim;
 		AccessRecord secondBest = null;
 		int secondHits = 0;
-		for (final String url : HistorySidebarAdapter.urls) {
-			final AccessRecord record = HistorySidebarAdapter.records.get(url);
-			if (record == null) {
+		for (final String s2 : HistorySidebarAdapter.urls) {
+			final AccessRecord e2 = HistorySidebarAdapter.records.get(s2);
+			if (e2 == null) {
 				continue;
 			}
-			final String stripped = stripScheme(url.toLowerCase());
-			final String title = record.title.toLowerCase();
-			if (title.startsWith(trim) || title.contains(wordStart) || stripped.startsWith(trim)) {
-				final int index = stripped.indexOf('/');
+			final String strip2 = stripScheme(s2.toLowerCase());
+			final String lowerCase = e2.title.toLowerCase();
+			if (lowerCase.startsWith(trim) || lowerCase.contains(string) || strip2.startsWith(trim)) {
+				final int index = strip2.indexOf('/');
 				// "example.org/" counts as a bare site, while "example.org/a" goes to the deeper
 				// list.
-				if (index >= 0 && index != stripped.length() - 1) {
-					deeper.add(record);
+				if (index >= 0 && index != strip2.length() - 1) {
+					list2.add(e2);
 				} else {
-					list.add(record);
+					list.add(e2);
 				}
 				// keep track of the two most visited prefix matches
-				if (record.hits >= secondHits) {
-					if (record.hits >= bestHits) {
+				if (e2.hits >= secondHits) {
+					if (e2.hits >= bestHits) {
 						secondBest = best;
 						secondHits = bestHits;
-						best = record;
-						bestHits = record.hits;
+						best = e2;
+						bestHits = e2.hits;
 					} else {
-						secondHits = record.hits;
-						secondBest = record;
+						secondHits = e2.hits;
+						secondBest = e2;
 					}
 				}
-			} else if (title.contains(trim) || stripped.contains(trim)) {
-				others.add(record);
+			} else if (lowerCase.contains(trim) || strip2.contains(trim)) {
+				list3.add(e2);
 			} else if (countTokens > 1) {
 				boolean allFound = true;
-				for (int i = 0; i < countTokens; i++) {
-					if (!title.contains(tokens[i]) && !stripped.contains(tokens[i])) {
+				for (int n3 = 0; n3 < countTokens; n3++) {
+					if (!lowerCase.contains(array[n3]) && !strip2.contains(array[n3])) {
 						allFound = false;
 						break;
 					}
 				}
 				if (allFound) {
-					others.add(record);
+					list3.add(e2);
 				}
 			}
 		}
-		list.addAll(deeper);
+		list.addAll(list2);
 		// With [a,b,c,d,e], best d and second e: d moves to index 1, giving [a,d,b,c,e]. Then e
 		// moves to index 3, giving [a,d,b,e,c].
 		if (list.size() > 3 && best != null) {
@@ -523,22 +523,22 @@ public final class HistorySidebarAdapter extends BaseExpandableListAdapter imple
 				list.add(3, secondBest);
 			}
 		}
-		list.addAll(others);
+		list.addAll(list3);
 		return list;
 	}
 
 	/**
-	 * Removes urls from the newest down to and including last. If last is absent, all history is
+	 * Removes urls from the newest down to and including s. If s is absent, all history is
 	 * removed.
 	 */
-	private static void removeUpTo(final String last) {
+	private static void removeUpTo(final String s) {
 		synchronized (HistorySidebarAdapter.lock) {
 			final Iterator<String> iterator = HistorySidebarAdapter.urls.iterator();
 			while (iterator.hasNext()) {
-				final String url = iterator.next();
+				final String s2 = iterator.next();
 				iterator.remove();
-				HistorySidebarAdapter.records.remove(url);
-				if (url.equals(last)) {
+				HistorySidebarAdapter.records.remove(s2);
+				if (s2.equals(s)) {
 					break;
 				}
 			}
@@ -580,41 +580,41 @@ public final class HistorySidebarAdapter extends BaseExpandableListAdapter imple
 		final int year4 = calendar.get(Calendar.YEAR);
 		final int month4 = calendar.get(Calendar.MONTH) + 1;
 		final int date4 = calendar.get(Calendar.DAY_OF_MONTH);
-		final ArrayList<AccessRecord> today = new ArrayList<AccessRecord>();
-		final ArrayList<AccessRecord> yesterday = new ArrayList<AccessRecord>();
-		final ArrayList<AccessRecord> twoDaysAgo = new ArrayList<AccessRecord>();
-		final ArrayList<AccessRecord> threeDaysAgo = new ArrayList<AccessRecord>();
-		final ArrayList<AccessRecord> older = new ArrayList<AccessRecord>();
+		final ArrayList<AccessRecord> list = new ArrayList<AccessRecord>();
+		final ArrayList<AccessRecord> list2 = new ArrayList<AccessRecord>();
+		final ArrayList<AccessRecord> list3 = new ArrayList<AccessRecord>();
+		final ArrayList<AccessRecord> list4 = new ArrayList<AccessRecord>();
+		final ArrayList<AccessRecord> list5 = new ArrayList<AccessRecord>();
 		for (final String url : HistorySidebarAdapter.urls) {
 			final AccessRecord accessRecord = HistorySidebarAdapter.records.get(url);
 			if (accessRecord == null) {
 				continue;
 			}
 			if (accessRecord.day == date && accessRecord.month == month && accessRecord.year == year) {
-				today.add(accessRecord);
+				list.add(accessRecord);
 			} else if (accessRecord.day == date2 && accessRecord.month == month2 && accessRecord.year == year2) {
-				yesterday.add(accessRecord);
+				list2.add(accessRecord);
 			} else if (accessRecord.day == date3 && accessRecord.month == month3 && accessRecord.year == year3) {
-				twoDaysAgo.add(accessRecord);
+				list3.add(accessRecord);
 			} else if (accessRecord.day == date4 && accessRecord.month == month4 && accessRecord.year == year4) {
-				threeDaysAgo.add(accessRecord);
+				list4.add(accessRecord);
 			} else {
-				older.add(accessRecord);
+				list5.add(accessRecord);
 			}
 		}
 		HistorySidebarAdapter.groupTitles.clear();
 		HistorySidebarAdapter.groups.clear();
 		HistorySidebarAdapter.groupTitles.add("today");
-		HistorySidebarAdapter.groups.add(today);
+		HistorySidebarAdapter.groups.add(list);
 		HistorySidebarAdapter.groupTitles.add("yesterday");
-		HistorySidebarAdapter.groups.add(yesterday);
+		HistorySidebarAdapter.groups.add(list2);
 		HistorySidebarAdapter.groupTitles.add("2 days ago");
-		HistorySidebarAdapter.groups.add(twoDaysAgo);
+		HistorySidebarAdapter.groups.add(list3);
 		HistorySidebarAdapter.groupTitles.add("3 days ago");
-		HistorySidebarAdapter.groups.add(threeDaysAgo);
-		if (older.size() > 0) {
+		HistorySidebarAdapter.groups.add(list4);
+		if (list5.size() > 0) {
 			HistorySidebarAdapter.groupTitles.add("older");
-			HistorySidebarAdapter.groups.add(older);
+			HistorySidebarAdapter.groups.add(list5);
 		}
 		notifyDataSetChanged();
 	}
@@ -633,28 +633,28 @@ public final class HistorySidebarAdapter extends BaseExpandableListAdapter imple
 	public View getChildView(final int groupPosition, final int childPosition, final boolean isLastChild, View layout, final ViewGroup viewGroup) {
 		final AccessRecord accessRecord = (AccessRecord) this.getChild(groupPosition, childPosition);
 		final String url = accessRecord.url;
-		String shownUrl = url;
+		String substring = url;
 		// A url over 140 characters is shown as its first 140 plus "...". An empty title shows
 		// this shortened url.
 		if (url.length() > 140) {
-			shownUrl = url.substring(0, 140) + "...";
+			substring = url.substring(0, 140) + "...";
 		}
-		String shownTitle = accessRecord.title;
-		final int length = shownTitle.length();
+		String substring2 = accessRecord.title;
+		final int length = substring2.length();
 		if (length == 0) {
-			shownTitle = shownUrl;
+			substring2 = substring;
 		} else if (length > 140) {
-			shownTitle = shownTitle.substring(0, 140) + "...";
+			substring2 = substring2.substring(0, 140) + "...";
 		}
 		if (layout == null) {
 			layout = ((LayoutInflater) HistorySidebarAdapter.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.link_child_row, viewGroup, false);
 		}
-		final TextView titleView = (TextView) layout.findViewById(R.id.LinkRowTitle);
-		final TextView urlView = (TextView) layout.findViewById(R.id.LinkRowURL);
-		titleView.setText(shownTitle);
-		titleView.setPadding(15, 0, 0, 0);
-		urlView.setText(shownUrl);
-		urlView.setPadding(15, 0, 0, 0);
+		final TextView textView = (TextView) layout.findViewById(R.id.LinkRowTitle);
+		final TextView textView2 = (TextView) layout.findViewById(R.id.LinkRowURL);
+		textView.setText(substring2);
+		textView.setPadding(15, 0, 0, 0);
+		textView2.setText(substring);
+		textView2.setPadding(15, 0, 0, 0);
 		return layout;
 	}
 

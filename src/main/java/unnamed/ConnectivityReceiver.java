@@ -26,6 +26,6 @@ public class ConnectivityReceiver extends BroadcastReceiver {
       NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
       up = info != null && info.isConnected();
     }
-    BrowserActivity.setNetworkStateOf(activity, up);
+    activity.setNetworkState(up);
   }
 }

@@ -18,7 +18,7 @@ class FindEditorActionListener implements TextView.OnEditorActionListener {
    */
   @Override
   public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-    BrowserActivity.findNextInActivity(task.activity, true);
+    task.activity.findNextMatch(true);
     return true;
   }
 }

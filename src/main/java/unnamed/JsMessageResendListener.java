@@ -23,6 +23,6 @@ public class JsMessageResendListener implements android.content.DialogInterface.
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		ChromeClient.forwardNewWindow(client, message);
+		client.openNewWindow(message);
 	}
 }

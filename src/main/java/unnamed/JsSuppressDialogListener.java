@@ -22,7 +22,7 @@ public class JsSuppressDialogListener implements android.content.DialogInterface
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		ChromeClient.setSuppressDialogs(client, true);
+		client.setSuppressDialogs(true);
 		result.cancel();
 	}
 }

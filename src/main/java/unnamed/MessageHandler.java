@@ -45,7 +45,7 @@ public class MessageHandler extends Handler {
             // Only a view belonging to the current tab may trigger the action.
             if (BrowserActivity.currentTab.webView == w) {
               BrowserActivity.contextUrl = url;
-              BrowserActivity.dispatchMenuAction(activity, button - 100);
+              activity.dispatchMenuAction(button - 100);
             }
           }
         }
@@ -102,8 +102,7 @@ public class MessageHandler extends Handler {
         break;
   
       case 118:
-        String message = (String) msg.obj; 
-        BrowserActivity.reloadTab(activity, message);
+        activity.reloadTabByUrl((String) msg.obj);
         break;
       
       case 119:

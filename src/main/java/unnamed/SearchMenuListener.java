@@ -23,8 +23,8 @@ class SearchMenuListener implements View.OnCreateContextMenuListener {
     // Header is the URL field text. Each engine gets id 500 plus its index, apart from the 600
     // range of the suggestion menu.
     m.setHeaderTitle(BrowserActivity.urlField.getText());
-    for (int i = 0; i < BrowserActivity.getSearchEngines(task.activity).length; i++) {
-      m.add(0, i + 500, 0, BrowserActivity.getSearchEngines(task.activity)[i][0])
+    for (int i = 0; i < task.activity.getSearchEngines().length; i++) {
+      m.add(0, i + 500, 0, task.activity.getSearchEngines()[i][0])
         .setOnMenuItemClickListener(activity);
     }
   }

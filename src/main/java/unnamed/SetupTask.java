@@ -32,7 +32,7 @@ public class SetupTask extends AsyncTask {
     BrowserActivity.historyManager.attachList();
 
     if (Build.VERSION.SDK_INT > 10) { // 11
-      BrowserActivity.reloadBlockLists();
+      BrowserActivity.loadBlockListsFromFile();
     }
 
     final ViewConfiguration vc = ViewConfiguration.get(context);
@@ -48,7 +48,7 @@ public class SetupTask extends AsyncTask {
 
     ImageButton btNewTab = (ImageButton) BrowserActivity.topBar.findViewById(R.id.btNewTab);
     btNewTab.setOnCreateContextMenuListener(new NewTabMenuListener(this, context));
-    BrowserActivity.getStopReloadButton().setOnCreateContextMenuListener(new SearchMenuListener(this, context));
+    BrowserActivity.getGoStopButton().setOnCreateContextMenuListener(new SearchMenuListener(this, context));
     BrowserActivity.getBottomReloadButton().setOnCreateContextMenuListener(new BrowserMenuListener(this, context));
     // A failure to drop expired cookies is ignored.
     try {
@@ -63,7 +63,7 @@ public class SetupTask extends AsyncTask {
     BrowserActivity.setTabCacheLimit(Integer.valueOf(BrowserActivity.prefs.getString("numTabCacheThreshold", "1")).intValue());
 
     // pixDir is emptied on every setup.
-    BrowserActivity.clearFileTree(BrowserActivity.pixDir, true);
+    BrowserActivity.clearDirectory(BrowserActivity.pixDir, true);
 
     if (Build.VERSION.SDK_INT > 23) {
       try {

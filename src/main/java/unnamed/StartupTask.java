@@ -27,7 +27,7 @@ public class StartupTask extends AsyncTask {
         BrowserActivity.getBookmarks().loadBookmarks();
         HistorySidebarAdapter.loadHistory();
         BrowserActivity.setBuildStartPage(true);
-        BrowserActivity.reloadStartPageTemplate(activity);
+        activity.loadStartPageTemplate();
       }
     return null;
   }
@@ -39,12 +39,12 @@ public class StartupTask extends AsyncTask {
     BrowserActivity.getSuggestionPanel().setupListView();
     BrowserActivity.urlField.setOnFocusChangeListener(BrowserActivity.urlField);
     BrowserActivity.urlField.addTextChangedListener(new SearchTextWatcher(this));
-    BrowserActivity.refreshUserAgentButton();
+    BrowserActivity.updateUserAgentButton();
     // The resume message fires 599 ms later.
-    BrowserActivity.scheduleResumeMessage(599L);
-    BrowserActivity.updateBottomLabelsOf(activity);
-    BrowserActivity.applyRenderPriorityOf(activity);
-    BrowserActivity.runActivityTaskOf(activity, hostActivity);
+    BrowserActivity.postDelayedMessage(599L);
+    activity.updateBottomLabels();
+    activity.applyRenderPriority();
+    activity.runActivityTask(hostActivity);
   }
 
 

@@ -26,8 +26,8 @@ class SuggestMenuListener implements View.OnCreateContextMenuListener {
     m.setHeaderTitle(BrowserActivity.contextUrl);
     // One item per search engine with id 600 plus its index, e.g. the third gets 602, titled by
     // the engine's first column.
-    for (int i = 0; i < BrowserActivity.getSearchEngines(suggestTask.activity).length; i++) {
-      m.add(0, i + 600, 0, BrowserActivity.getSearchEngines(suggestTask.activity)[i][0])
+    for (int i = 0; i < suggestTask.activity.getSearchEngines().length; i++) {
+      m.add(0, i + 600, 0, suggestTask.activity.getSearchEngines()[i][0])
         .setOnMenuItemClickListener(activity);
     }
   }

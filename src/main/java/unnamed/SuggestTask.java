@@ -33,7 +33,7 @@ public class SuggestTask extends AsyncTask {
 
 
   public ArrayList loadSuggestions(java.lang.Void... aVoid) {
-    return BrowserActivity.fetchSuggestions(query);
+    return BrowserActivity.querySuggestions(query);
   }
 
 
@@ -52,7 +52,7 @@ public class SuggestTask extends AsyncTask {
                                                               BrowserActivity.getSuggestionsBar(), false);
           button.setOnTouchListener(new SuggestTouchListener(this));
           // HTML markup in a suggestion is reduced to plain text for the label.
-          BrowserActivity.underlineButton(button, Html.fromHtml(str).toString());
+          BrowserActivity.applyUnderline(button, Html.fromHtml(str).toString());
           button.setOnCreateContextMenuListener(new SuggestMenuListener(this, host));
           BrowserActivity.getSuggestionsPane().addView(button);
         }

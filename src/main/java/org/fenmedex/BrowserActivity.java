@@ -271,17 +271,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         return suggestionPanel;
     }
 
-    public static void refreshUserAgentButton() {
-
-        updateUserAgentButton();
-    }
-
-    public static void reloadBlockLists() {
-
-        loadBlockListsFromFile();
-    }
-
-    public static ImageButton getStopReloadButton() {
+    public static ImageButton getGoStopButton() {
 
         return goStopButton;
     }
@@ -511,11 +501,6 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         }
     }
 
-    public static void scheduleResumeMessage(long delay) {
-
-        postDelayedMessage(delay);
-    }
-
     private void restoreTabs(Bundle savedState) {
         int size = savedState.getInt("NUMTABS");
         if (size < 1) size = 1;
@@ -551,10 +536,6 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         }
     }
 
-
-    public static void underlineButton(Button button, String textVal) {
-        applyUnderline(button, textVal);
-    }
 
     private static void deleteRecursive(File fileOrDirectory) {
 
@@ -614,11 +595,6 @@ public final class BrowserActivity extends Activity implements SharedPreferences
                 || path.contains("app_webview/GPUCache") || path.contains("app_webview/VideoDecodeStats")
                 || path.contains("app_webview/Session Storage")) return true;
         else return file.delete();
-    }
-
-    public static void clearFileTree(File f, boolean deleteRoot) {
-
-        clearDirectory(f, deleteRoot);
     }
 
     private void saveClosedTab(String urlString, BrowserTab tab) {
@@ -712,25 +688,9 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         }
     }
 
-    public static void dispatchMenuAction(BrowserActivity activity, int a) {
-        activity.dispatchMenuActionInstance(a);
-    }
+    public String[][] getSearchEngines() {
 
-    public static void reloadTab(BrowserActivity activity, String url0) {
-        activity.reloadTabByUrl(url0);
-    }
-
-    public static void runActivityTaskOf(BrowserActivity activity, BrowserActivity service) {
-        activity.runActivityTask(service);
-    }
-
-    public static void setNetworkStateOf(BrowserActivity activity, boolean up) {
-        activity.setNetworkState(up);
-    }
-
-    public static String[][] getSearchEngines(BrowserActivity activity) {
-
-        return activity.searchEngines;
+        return searchEngines;
     }
 
     private static void clearCookies() {
@@ -798,12 +758,12 @@ public final class BrowserActivity extends Activity implements SharedPreferences
 
         boolean fullscreenMode = prefs.getBoolean("fullscreen", false);
         setWindowFullscreen(fullscreenMode);
-        if (fullscreenMode) underlineButton(fullScreenButton, null);
+        if (fullscreenMode) applyUnderline(fullScreenButton, null);
         else
             fullScreenButton.setText(fullScreenButton.getText().toString());
     }
 
-    private static void updateUserAgentButton() {
+    public static void updateUserAgentButton() {
 
         if (prefs.getBoolean("useragent", false))
             applyUnderline(userAgentButton, null);
@@ -1032,7 +992,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         new StartupTask(this, this).execute();
     }
 
-    private void applyRenderPriority() {
+    public void applyRenderPriority() {
         if (!(Build.VERSION.SDK_INT > 18) || Build.VERSION.SDK_INT >= 24) return;
 
         if (prefs.getBoolean("highrenderpriority", true)) {
@@ -1043,7 +1003,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         }
     }
 
-    private void updateBottomLabels() {
+    public void updateBottomLabels() {
 
         int textC = prefs.getBoolean("bottomlabels", true) ? getResources().getColor(R.color.mainwhite) : 0;
 
@@ -1079,7 +1039,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         }
     }
 
-    private static void loadBlockListsFromFile() {
+    public static void loadBlockListsFromFile() {
 
         BufferedReader input = null;
         String s = null, s2;
@@ -1152,7 +1112,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         }
     }
 
-    private void loadStartPageTemplate() {
+    public void loadStartPageTemplate() {
 
         startPageHtml = readAssetText("start_page_template.html");
 
@@ -1194,11 +1154,11 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         startPageState = s;
     }
 
-    private static void postDelayedMessage(long delay) {
+    public static void postDelayedMessage(long delay) {
         if (handler != null) handler.sendEmptyMessageDelayed(102, delay);
     }
 
-    private static void applyUnderline(Button b, String t) {
+    public static void applyUnderline(Button b, String t) {
 
         if (t == null) t = b.getText().toString();
         SpannableString content = new SpannableString(t);
@@ -1206,7 +1166,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         b.setText(content);
     }
 
-    private static void clearDirectory(File dir, boolean deleteRoot) {
+    public static void clearDirectory(File dir, boolean deleteRoot) {
 
         if (Build.VERSION.SDK_INT == 8) {
             try {
@@ -1252,14 +1212,6 @@ public final class BrowserActivity extends Activity implements SharedPreferences
     public static void putBoolPref(String key, boolean value) {
 
         prefs.edit().putBoolean(key, value).commit();
-    }
-
-    public static void reloadStartPageTemplate(BrowserActivity activity) {
-        activity.loadStartPageTemplate();
-    }
-
-    public static void findNextInActivity(BrowserActivity activity, boolean forward) {
-        activity.findNextMatch(forward);
     }
 
     private boolean handleShortcut(KeyEvent e) {
@@ -1374,10 +1326,6 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         urlField.setSecure(currentTab.secure);
     }
 
-    public static void updateBottomLabelsOf(BrowserActivity activity) {
-        activity.updateBottomLabels();
-    }
-
     public static void setBuildStartPage(boolean build) {
         buildStartPage = build;
     }
@@ -1418,10 +1366,6 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         }
     }
 
-    public static void applyRenderPriorityOf(BrowserActivity activity) {
-        activity.applyRenderPriority();
-    }
-
     private void setWindowFullscreen(boolean fullscreen) {
 
         Window window = getWindow();
@@ -1456,7 +1400,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
                 || lower.startsWith("mailto:");
     }
 
-    private void dispatchMenuActionInstance(int action) {
+    public void dispatchMenuAction(int action) {
 
         switch (action) {
             case 0:
@@ -1554,7 +1498,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         }
     }
 
-    private void runActivityTask(BrowserActivity activity) {
+    public void runActivityTask(BrowserActivity activity) {
 
         new SetupTask(this, activity).execute();
     }
@@ -1590,7 +1534,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         else hideSuggestionsBar();
     }
 
-    private void findNextMatch(boolean forward) {
+    public void findNextMatch(boolean forward) {
 
         currentTab.webView.findNext(forward);
         hideKeyboard();
@@ -1621,7 +1565,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         sidebarMode = tab;
     }
 
-    private void setNetworkState(boolean up) {
+    public void setNetworkState(boolean up) {
 
         if (up != networkUp) {
             if (up) {
@@ -1690,11 +1634,6 @@ public final class BrowserActivity extends Activity implements SharedPreferences
     private void setKeepScreenOn(boolean on) {
 
         getWindow().setFlags(on ? WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON : 0, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-    }
-
-    public static ArrayList fetchSuggestions(String query) {
-
-        return querySuggestions(query);
     }
 
     public static void setSuggestPrefix(String prefix) {
@@ -1781,7 +1720,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         }
     }
 
-    private void reloadTabByUrl(String url) {
+    public void reloadTabByUrl(String url) {
 
         for (int i = tabs.size() - 1; i > -1; i--) {
             BrowserTab tab = tabs.get(i);
@@ -1844,7 +1783,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         } else suggestionsBar.setVisibility(View.GONE);
     }
 
-    private static ArrayList querySuggestions(String query) {
+    public static ArrayList querySuggestions(String query) {
 
         DataInputStream in = null;
         HttpURLConnection connection = null;
@@ -2846,7 +2785,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
     @Override
     public boolean onMenuItemClick(MenuItem item) {
 
-        dispatchMenuActionInstance(item.getItemId());
+        dispatchMenuAction(item.getItemId());
         return true;
     }
 

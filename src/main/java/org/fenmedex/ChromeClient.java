@@ -106,7 +106,7 @@ public final class ChromeClient extends WebChromeClient {
      * Without a handler it creates the tab here and gives its WebView to the transport carried in
      * resultMsg.obj.
      */
-    private void openNewWindow(final Message resultMsg) {
+    public void openNewWindow(final Message resultMsg) {
 
         final ArrayList<Object> objList = new ArrayList<>(2);
         objList.add(resultMsg);
@@ -124,15 +124,9 @@ public final class ChromeClient extends WebChromeClient {
 
     }
 
-    public static void forwardNewWindow(final ChromeClient client, final Message resultMsg) {
+    public void setSuppressDialogs(final boolean suppress) {
 
-        client.openNewWindow(resultMsg);
-
-    }
-
-    public static void setSuppressDialogs(final ChromeClient client, final boolean b) {
-
-        client.suppressDialogs = b;
+        suppressDialogs = suppress;
 
     }
 

@@ -143,7 +143,7 @@ public class DownloadTest {
 
         // a data: address is saved as it is
         BrowserActivity.contextUrl = "data:text/plain;base64,aGVsbG8=";
-        BrowserActivity.dispatchMenuAction(activity, 4);
+        activity.dispatchMenuAction(4);
         assertEquals("Done: localhost.txt", row(list, 5));
         assertEquals("hello", new String(Files.readAllBytes(new File(folder, "localhost.txt").toPath())));
 

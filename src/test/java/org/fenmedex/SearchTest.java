@@ -66,7 +66,7 @@ public class SearchTest {
 
         // long-press of Go offers the engines for the URL field's text
         BrowserActivity.urlField.setText("ocean");
-        Browser.choose(BrowserActivity.getStopReloadButton(), 501);
+        Browser.choose(BrowserActivity.getGoStopButton(), 501);
         assertEquals("https://www.google.com/search?q=ocean", BrowserActivity.currentTab.url);
     }
 }

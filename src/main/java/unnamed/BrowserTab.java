@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -148,7 +149,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
 		if (Build.VERSION.SDK_INT > 20) {
 			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
-		webView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		settings.setBuiltInZoomControls(true);
 		// Called after webView is assigned, so the null check in applySettings passes here.
 		applySettings(settings);
@@ -180,7 +181,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
 
 	private void styleTabButton() {
 		tabButton.setBackgroundDrawable(activity.getResources().getDrawable(R.layout.deselected_tab));
-		tabButton.setTextColor(-1);
+		tabButton.setTextColor(Color.WHITE);
 	}
 
 	private void destroyWebView() {	
@@ -378,20 +379,18 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
 	public void setUrl(String url) {
 		String strippedUrl = BrowserWebViewClient.stripQueryAndFragment(url);
 		// secure holds only for URLs starting with https, in any case, that differ from lastUrl
-		// and whose stripped form is not in tabList.
+		// and whose stripped form is not in sslErrorUrls.
 		this.secure =  (url.toLowerCase().startsWith("https") && ! url.equals(lastUrl)
-				&& !BrowserActivity.tabList.contains(strippedUrl));
+				&& !BrowserActivity.sslErrorUrls.contains(strippedUrl));
 		this.url = url;
 		if (this.selected) BrowserActivity.setUrlFieldText(url, false);
 	}
 
-	public void select(boolean restoreState) {
-		// Selecting an already selected tab with restoreState true goes through switchTo, which
-		// calls closeTab on the activity.
-		if (selected && restoreState) switchTo();
+	public void select(boolean closeIfSelected) {
+		// Selecting an already selected tab with closeIfSelected true closes it.
+		if (selected && closeIfSelected) close();
 		else {
-			// -16777216 is opaque black (0xFF000000); -1, used in styleTabButton, is white.
-			tabButton.setTextColor(-16777216);
+			tabButton.setTextColor(Color.BLACK);
 			// Must run before resumeWebView, since an unloaded tab has no web view.
 			restoreWebView();
 			webView.resumeWebView();
@@ -477,7 +476,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
 		webView.pauseWebView();
 	}
 
-	public void switchTo() {
+	public void close() {
 		activity.closeTab(this);
 	}
 

@@ -322,9 +322,9 @@ public class BrowserWebViewClient extends WebViewClient
 
 		String strippedUrl = stripQueryAndFragment(state_.url);
 
-		if (!BrowserActivity.tabList.contains(strippedUrl))
+		if (!BrowserActivity.sslErrorUrls.contains(strippedUrl))
 		{
-			BrowserActivity.tabList.add(strippedUrl);
+			BrowserActivity.sslErrorUrls.add(strippedUrl);
 		}
 
 		String whenToWarn = BrowserActivity.prefs.getString("securitywarningmode", "2");

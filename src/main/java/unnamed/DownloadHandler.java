@@ -30,15 +30,14 @@ public class DownloadHandler extends Handler {
             DownloadItem item = (DownloadItem) msg.obj;
             String message = item.cancelled ? "Download canceled" : "Download done";
             this.service.updateNotification();
-            // 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(this.context, message + ": " + item.fileName, 0).show();
+            Toast.makeText(this.context, message + ": " + item.fileName, Toast.LENGTH_SHORT).show();
             // The static adapter is null until the downloads list has been shown.
             if (DownloadsListActivity.adapter != null) {
                 DownloadsListActivity.adapter.notifyDataSetChanged();
             }
         } else if (msg.what == 103) {
             // For 103, msg.obj must not be null.
-            Toast.makeText(this.context, "UNTRUSTED SECURITY CERTIFICATE " + msg.obj.toString(), 0).show();
+            Toast.makeText(this.context, "UNTRUSTED SECURITY CERTIFICATE " + msg.obj.toString(), Toast.LENGTH_SHORT).show();
         }
     }
 }

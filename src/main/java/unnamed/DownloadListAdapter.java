@@ -47,7 +47,7 @@ public final class DownloadListAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     /**
@@ -56,8 +56,7 @@ public final class DownloadListAdapter extends BaseAdapter {
      */
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            // "layout_inflater" is the Context.LAYOUT_INFLATER_SERVICE name.
-            convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.download_row, parent, false);
+            convertView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.download_row, parent, false);
         }
         DownloadItem item = (DownloadItem) this.items.get(position);
         TextView name = (TextView) convertView.findViewById(R.id.DownloadRow_FileName);
@@ -83,14 +82,13 @@ public final class DownloadListAdapter extends BaseAdapter {
             stopButton.setOnClickListener(new StopClickListener(this, item, stopButton));
         }
         if (doneflag) {
-            // 8 is View.GONE, so the row collapses rather than leaving blank space.
-            progressBar.setVisibility(8);
-            stopButton.setVisibility(8);
+            // GONE collapses the row rather than leaving blank space.
+            progressBar.setVisibility(View.GONE);
+            stopButton.setVisibility(View.GONE);
         } else {
-            // 0 is View.VISIBLE; this is needed when a finished row is recycled for an active
-            // download.
-            progressBar.setVisibility(0);
-            stopButton.setVisibility(0);
+            // needed when a finished row is recycled for an active download
+            progressBar.setVisibility(View.VISIBLE);
+            stopButton.setVisibility(View.VISIBLE);
         }
         // Keyed by item and never cleared, so these maps grow with every distinct item shown.
         this.nameViews.put(item, name);

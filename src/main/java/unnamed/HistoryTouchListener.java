@@ -12,9 +12,8 @@ class HistoryTouchListener implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
-		// Action 0 is ACTION_DOWN. Returning false leaves the event to the list, so scrolling and
-		// clicks still work.
-		if (event.getAction()==0) HistoryAdapter.activity.hideKeyboard();
+		// Returning false leaves the event to the list, so scrolling and clicks still work.
+		if (event.getAction()==MotionEvent.ACTION_DOWN) HistoryAdapter.activity.hideKeyboard();
 		return false;
 	}
 	

@@ -54,8 +54,8 @@ public class MessageHandler extends Handler {
       // Loading stops in all tabs only while the wake lock is held, and the lock is then released.
       // If it is not held, nothing happens.
       case 101:
-        PowerManager.WakeLock w4 = BrowserActivity.getWakeLock();
-        if (w4.isHeld()) {
+        PowerManager.WakeLock wakeLock = BrowserActivity.getWakeLock();
+        if (wakeLock.isHeld()) {
           Iterator<BrowserTab> tabIt = BrowserActivity.tabs.iterator();
           while (tabIt.hasNext()) {
             BrowserTab t = tabIt.next();
@@ -74,7 +74,7 @@ public class MessageHandler extends Handler {
         break;
   
       case 103:
-        BrowserActivity.getTabScrollView().fullScroll(66);
+        BrowserActivity.getTabScrollView().fullScroll(View.FOCUS_RIGHT);
         break;
   
       case 104:
@@ -107,23 +107,23 @@ public class MessageHandler extends Handler {
       
       case 119:
         BrowserTab tab = (BrowserTab) msg.obj;
-        tab.switchTo();
+        tab.close();
         break;
   
       case 120:
         // handle window.open
-        ArrayList<Object> j = (ArrayList<Object>) msg.obj;
+        ArrayList<Object> args = (ArrayList<Object>) msg.obj;
         // obj holds [transport message, opener tab]. Sending the message hands the new tab's view
         // back to the caller.
-        Message wInMessage = (Message)j.get(0);
-        BrowserTab tab2 = activity.addTab("no", true, (BrowserTab) j.get(1));
-        tab2.reloadRequested = true;
-        tab2.pendingUrl = ".";
+        Message resultMsg = (Message)args.get(0);
+        BrowserTab newTab = activity.addTab("no", true, (BrowserTab) args.get(1));
+        newTab.reloadRequested = true;
+        newTab.pendingUrl = ".";
         // JavaScript is enabled in the new tab whatever the preference says.
-        tab2.webView.getSettings().setJavaScriptEnabled(true);
-        WebView.WebViewTransport transport = (WebView.WebViewTransport) wInMessage.obj;
-        transport.setWebView(tab2.webView);
-        wInMessage.sendToTarget();
+        newTab.webView.getSettings().setJavaScriptEnabled(true);
+        WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
+        transport.setWebView(newTab.webView);
+        resultMsg.sendToTarget();
         // A current URL starting with "nbmlet:" is cleared once the popup tab exists.
         if (BrowserActivity.contextUrl != null && BrowserActivity.contextUrl.startsWith("nbmlet:")) {
           BrowserActivity.contextUrl = null; 

@@ -20,6 +20,6 @@ class StopClickListener implements View.OnClickListener {
      */
     public void onClick(View v) {
         this.item.cancelled = true;
-        this.button.setVisibility(8);
+        this.button.setVisibility(View.GONE);
     }
 }

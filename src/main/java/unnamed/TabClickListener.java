@@ -11,8 +11,8 @@ class TabClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		// Passing true makes a click on the already selected tab go through switchTo instead of
-		// selecting it again.
+		// Passing true makes a click on the already selected tab close it instead of selecting it
+		// again.
 		tab.select(true);
 	}
 }

@@ -34,11 +34,13 @@ import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.util.Base64;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -158,7 +160,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
     public static boolean saveHistory = true;
     public static boolean paused = true;
     public static ArrayList<BrowserTab> tabs = new ArrayList<>();
-    public static final ArrayList tabList = new ArrayList();
+    public static final ArrayList sslErrorUrls = new ArrayList();
     private static final Object undoLock = new Object();
     private static boolean authDefault = true;
 
@@ -194,10 +196,10 @@ public final class BrowserActivity extends Activity implements SharedPreferences
 
         if (buildStartPage) {
             String html;
-            boolean showL = prefs.getBoolean("startbookmarks", true);
-            boolean showR = prefs.getBoolean("starthistory", true);
+            boolean showBookmarks = prefs.getBoolean("startbookmarks", true);
+            boolean showHistory = prefs.getBoolean("starthistory", true);
             String bookmarksPart = "";
-            if (showL) {
+            if (showBookmarks) {
                 if ((bookmarksHtml == null) || (startPageState == 1) || (startPageState == 0))
                     bookmarksHtml = BookmarkAdapter.toHtml();
 
@@ -207,7 +209,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
             }
 
             String historyPart = "";
-            if (showR) {
+            if (showHistory) {
                 if ((historyHtml == null) || (startPageState == 2) || (startPageState == 0))
                     historyHtml = HistorySidebarAdapter.buildHistoryHtml(69);
 
@@ -217,17 +219,15 @@ public final class BrowserActivity extends Activity implements SharedPreferences
                                 "</div>";
             }
 
-            String findTab = startPageHtml;
-
-            if (showL && showR)
-                html = findTab +
+            if (showBookmarks && showHistory)
+                html = startPageHtml +
                         "<table cellpadding=0 cellspacing=0><tr><td valign=top width=195>" +
                         bookmarksPart +
                         "</td><td width=7></td><td valign=top>" +
                         historyPart +
                         "</td></tr></table>";
             else
-                html = findTab +
+                html = startPageHtml +
                         bookmarksPart +
                         historyPart;
 
@@ -829,7 +829,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
             return false;
         else {
             pauseInBackground();
-            currentTab.switchTo();
+            currentTab.close();
             return true;
         }
     }
@@ -941,10 +941,10 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         wakeLock.setReferenceCounted(false);
 
         if (Build.VERSION.SDK_INT > 10) {
-            FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 16);
-            params2.bottomMargin = -6;
-            params2.topMargin = -6;
-            progressBar.setLayoutParams(params2);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 16);
+            params.bottomMargin = -6;
+            params.topMargin = -6;
+            progressBar.setLayoutParams(params);
 
             checkBlockFileUpdate();
         }
@@ -956,7 +956,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
 
         if (Build.VERSION.SDK_INT > 7) {
             int display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
-            reversePortrait = (display == 2);
+            reversePortrait = (display == Surface.ROTATION_180);
         }
         if (Build.VERSION.SDK_INT > 20 && currentTab != null && currentTab.webView != null && currentTab.webView.getScrollY() > 5) {
             // keep the reading position after rotation
@@ -2066,7 +2066,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
             customView = view;
             customViewCallback = callback;
             customViewPane = new BrowserFrameLayout(this, this);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1, 17);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
             customViewPane.addView(view, 0, params);
             if (Build.VERSION.SDK_INT == 16 && !prefs.getBoolean("altmediamethod", false))
                 webViewPane.addView(customViewPane, 0, params);
@@ -2510,19 +2510,19 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         } else {
             restoreTabs(savedState);
             if (unintentStart) {
-                boolean b = false;
-                for (BrowserTab a : tabs) {
-                    if (isBlankUrl(a.url)) {
-                        a.select(false);
+                boolean blankFound = false;
+                for (BrowserTab tab : tabs) {
+                    if (isBlankUrl(tab.url)) {
+                        tab.select(false);
                         if (prefs.getBoolean("newtabkeyboard", true)) {
                             focusUrlField();
                             postDelayedMessage(101);
                         }
-                        b = true;
+                        blankFound = true;
                         break;
                     }
                 }
-                if (!b) openBlankTab();
+                if (!blankFound) openBlankTab();
                 onNewIntent(getIntent());
             }
         }
@@ -2550,10 +2550,9 @@ public final class BrowserActivity extends Activity implements SharedPreferences
     @Override
     protected void onDestroy() {
 
-        boolean b;
         instanceCount--;
         if (instanceCount <= 0) {
-            int c = 0;
+            int saved = 0;
             CookieSyncManager.getInstance().sync();
 
             if (prefs.getBoolean("clearhistoryexit", false)) clearHistory();
@@ -2564,22 +2563,21 @@ public final class BrowserActivity extends Activity implements SharedPreferences
             if (!prefs.getBoolean("savepasswords", false))
                 WebViewDatabase.getInstance(this).clearHttpAuthUsernamePassword();
 
-            b = prefs.getBoolean("remembertabs", true);
-            if (!b || tabs.size() < 2) {
+            if (!prefs.getBoolean("remembertabs", true) || tabs.size() < 2) {
                 writeFile("restore.dat", "");
                 for (BrowserTab tab : tabs) {
                     String urlString = tab.url;
                     if (!isBlankUrl(urlString)) {
                         saveClosedTab(urlString, null);
-                        if (++c > 11) break;
+                        if (++saved > 11) break;
                     }
                 }
             }
             saveStartPage();
             putBoolPref("startpagewritten", true);
             webViewPane.removeAllViews();
-            for (BrowserTab a : tabs)
-                if (a.webView != null) a.webView.destroy();
+            for (BrowserTab tab : tabs)
+                if (tab.webView != null) tab.webView.destroy();
 
             clearDirectory(pixDir, true);
             prefs.unregisterOnSharedPreferenceChangeListener(this);
@@ -2696,8 +2694,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
                         return true;
                     }
                     if (KeyEvent.KEYCODE_F11 == keyCode) {
-                        boolean something = prefs.getBoolean("fullscreen", false);
-                        putBoolPref("fullscreen", !something);
+                        putBoolPref("fullscreen", !prefs.getBoolean("fullscreen", false));
                         return true;
                     }
                 }
@@ -2747,18 +2744,15 @@ public final class BrowserActivity extends Activity implements SharedPreferences
 
     public void onMenuButton(View v) {
 
-        boolean something;
         switch (v.getId()) {
             case R.id.btStopReloadPortrait:
                 loadFromUrlField();
                 break;
             case R.id.btToggleUserAgentPortrait:
-                something = prefs.getBoolean("useragent", false);
-                putBoolPref("useragent", !something);
+                putBoolPref("useragent", !prefs.getBoolean("useragent", false));
                 break;
             case R.id.btToggleFullScreenPortrait:
-                something = prefs.getBoolean("fullscreen", false);
-                putBoolPref("fullscreen", !something);
+                putBoolPref("fullscreen", !prefs.getBoolean("fullscreen", false));
                 break;
             case R.id.btOptions:
                 startActivity(new Intent(this, PrefsActivity.class));
@@ -2799,7 +2793,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         else {
             action = intent.getAction();
             intentFlags = intent.getFlags();
-            if ((action == null) || Intent.ACTION_MAIN.equals(action) || (0x100000 & intentFlags) != 0)
+            if ((action == null) || Intent.ACTION_MAIN.equals(action) || (Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY & intentFlags) != 0)
                 unintentStart = true;
         }
         if (unintentStart) {
@@ -2855,8 +2849,8 @@ public final class BrowserActivity extends Activity implements SharedPreferences
             }
         } catch (Exception ignored) {
         }
-        if ((0x400000 & intentFlags) == 0
-                && (0x10000000 & intentFlags) == 0
+        if ((Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT & intentFlags) == 0
+                && (Intent.FLAG_ACTIVITY_NEW_TASK & intentFlags) == 0
                 || data == null) {
             if (tabs.size() == 0) {
                 addTab("no", true, null);
@@ -3040,9 +3034,9 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         else {
             if (k.equals("useragent")) updateUserAgentButton();
             // notify all tabs
-            for (BrowserTab a : tabs) {
+            for (BrowserTab tab : tabs) {
                 try {
-                    a.onSettingChanged(k);
+                    tab.onSettingChanged(k);
                 } catch (NullPointerException ignored) {
                 }
             }

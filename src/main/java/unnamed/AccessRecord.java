@@ -17,25 +17,24 @@ public final class AccessRecord {
 
     protected int year;
 
-    AccessRecord(String the_url) {
+    AccessRecord(String url) {
         this.title = "";
-        this.url = the_url;
+        this.url = url;
         // A new record starts with hits at 1 and today's date.
         touch(false);
     }
 
-    public AccessRecord(String the_url, String the_title, int the_year, int the_month, int the_day, int the_hits) {
-        this.title = "";
-        this.url = the_url;
-        this.title = the_title;
-        this.year = the_year;
-        this.month = the_month;
-        this.day = the_day;
-        this.hits = the_hits;
+    public AccessRecord(String url, String title, int year, int month, int day, int hits) {
+        this.url = url;
+        this.title = title;
+        this.year = year;
+        this.month = month;
+        this.day = day;
+        this.hits = hits;
     }
 
-    protected static String escapeUrl(String url1) {
-        return url1.replace("\"", "%22").replace("<", "%3C").replace(">", "%3E");
+    protected static String escapeUrl(String url) {
+        return url.replace("\"", "%22").replace("<", "%3C").replace(">", "%3E");
     }
 
     protected static String escapeHtml(String text) {
@@ -79,11 +78,10 @@ public final class AccessRecord {
 
     protected void touch(boolean refresh) {
         Calendar c = new GregorianCalendar();
-        // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH; MONTH counts from 0, so
-        // January is stored as 1.
-        this.year = c.get(1);
-        this.month = c.get(2) + 1;
-        this.day = c.get(5);
+        // MONTH counts from 0, so January is stored as 1.
+        this.year = c.get(Calendar.YEAR);
+        this.month = c.get(Calendar.MONTH) + 1;
+        this.day = c.get(Calendar.DAY_OF_MONTH);
         // A refresh only updates the date; hits stop at Integer.MAX_VALUE instead of wrapping to a
         // negative value.
         if (!refresh && this.hits < Integer.MAX_VALUE) {

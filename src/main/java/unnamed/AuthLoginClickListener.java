@@ -27,9 +27,9 @@ class AuthLoginClickListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        String sn = ((EditText)dialogView.findViewById(R.id.username_edit)).getText().toString();
-        String sw = ((EditText)dialogView.findViewById(R.id.password_edit)).getText().toString();
-        owner.state_.webView.setHttpAuthUsernamePassword(host, realm, sn, sw);
-        handler.proceed(sn, sw);
+        String username = ((EditText)dialogView.findViewById(R.id.username_edit)).getText().toString();
+        String password = ((EditText)dialogView.findViewById(R.id.password_edit)).getText().toString();
+        owner.state_.webView.setHttpAuthUsernamePassword(host, realm, username, password);
+        handler.proceed(username, password);
     }
 }

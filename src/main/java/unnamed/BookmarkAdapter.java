@@ -162,7 +162,7 @@ public final class BookmarkAdapter extends BaseExpandableListAdapter implements 
 		for (Iterator it = BookmarkAdapter.allBookmarks.iterator(); it.hasNext();)
 		{
 			TsvRecord nextRecord = (TsvRecord) it.next();
-			if (!((String) nextRecord.name).equals(currentGroup))
+			if (!nextRecord.name.equals(currentGroup))
 			{
 				// The first heading has no open div to close.
 				if (currentGroup.length() > 0)
@@ -171,7 +171,7 @@ public final class BookmarkAdapter extends BaseExpandableListAdapter implements 
 				}
 				linkHtml.append("<br><b><a href=\"javascript:C('" + currentGroupIndex + "')\">" +
 								AccessRecord.escapeHtml(nextRecord.name) + "</a></b><div id=" + currentGroupIndex + ">");
-				currentGroup = (String) nextRecord.name;
+				currentGroup = nextRecord.name;
 				currentGroupIndex++;
 			}
 			linkHtml.append("&sup;<a href=\"" + AccessRecord.escapeUrl(BrowserActivity.normalizeUrl(nextRecord.url)) +

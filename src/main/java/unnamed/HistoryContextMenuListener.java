@@ -10,9 +10,9 @@ class HistoryContextMenuListener implements View.OnCreateContextMenuListener {
 	final HistoryAdapter adapter;
 	private final HistoryAdapter historyAdapter;
 
-	HistoryContextMenuListener(HistoryAdapter historyAdapter2, HistoryAdapter adpt) {
-		this.adapter = historyAdapter2;
-		this.historyAdapter = adpt;
+	HistoryContextMenuListener(HistoryAdapter adapter, HistoryAdapter historyAdapter) {
+		this.adapter = adapter;
+		this.historyAdapter = historyAdapter;
 	}
 
 	@Override

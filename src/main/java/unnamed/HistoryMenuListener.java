@@ -25,13 +25,13 @@ class HistoryMenuListener implements View.OnCreateContextMenuListener {
 
   @Override
   public void onCreateContextMenu(ContextMenu m, View v, ContextMenu.ContextMenuInfo menuinfo) {
-    ExpandableListView.ExpandableListContextMenuInfo i = (ExpandableListView.ExpandableListContextMenuInfo) menuinfo;
+    ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) menuinfo;
     // child stays -1 for group rows, which is how the branch below tells the two apart.
-    int itemType = ExpandableListView.getPackedPositionType(i.packedPosition);
-    final int group = ExpandableListView.getPackedPositionGroup(i.packedPosition);
+    int itemType = ExpandableListView.getPackedPositionType(info.packedPosition);
+    final int group = ExpandableListView.getPackedPositionGroup(info.packedPosition);
     int child = -1;
     if (itemType == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
-      child = ExpandableListView.getPackedPositionChild(i.packedPosition);
+      child = ExpandableListView.getPackedPositionChild(info.packedPosition);
     }
     if (child < 0) { /// group
       // Only groups 0 to 3 get an item, with ids 10 to 13. Other groups open an empty menu.

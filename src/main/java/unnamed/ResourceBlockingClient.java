@@ -31,9 +31,9 @@ final class ResourceBlockingClient extends BrowserWebViewClient
 				}
 				else
 				{
-					for (UrlPattern x : (Iterable<UrlPattern>) BrowserActivity.exceptionRules)
+					for (UrlPattern exception : (Iterable<UrlPattern>) BrowserActivity.exceptionRules)
 					{
-						if (x.matches(url))
+						if (exception.matches(url))
 						{
 							return null;
 						}

@@ -14,11 +14,11 @@ class SearchTextWatcher implements TextWatcher{
 	}
 	
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 	}
 
 	/**
@@ -26,7 +26,7 @@ class SearchTextWatcher implements TextWatcher{
 	 * URL.
 	 */
 	@Override
-	public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
           String field = BrowserActivity.urlField.getText().toString();
           if (field.length() > 0 && !field.equals(BrowserActivity.currentTab.url)) {
             task.activity.showUrlSuggestions();

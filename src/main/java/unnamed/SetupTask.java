@@ -27,26 +27,26 @@ public class SetupTask extends AsyncTask {
   }
 
 
-  protected Void setup(java.lang.Void... aVoid) {
+  protected Void setup(Void... params) {
     BrowserActivity.getBookmarks().bindListeners();
     BrowserActivity.historyManager.attachList();
 
-    if (Build.VERSION.SDK_INT > 10) { // 11
+    if (Build.VERSION.SDK_INT > 10) {
       BrowserActivity.loadBlockListsFromFile();
     }
 
     final ViewConfiguration vc = ViewConfiguration.get(context);
     // Sizes scale from the touch slop, e.g. 16 gives icons 32, buttons 64, padding 11, small
     // padding 8, sidebar 144 and toolbar 123.
-    final int density = vc.getScaledTouchSlop();
-    BrowserActivity.iconSize = density * 2;
-    BrowserActivity.buttonWidth = density * 4;
-    BrowserActivity.padding = (int) (density / 1.4);
-    BrowserActivity.smallPadding = density / 2;
-    BrowserActivity.sidebarWidth = density * 9;
-    BrowserActivity.toolbarHeight = (int) (density * 7.7);
+    final int touchSlop = vc.getScaledTouchSlop();
+    BrowserActivity.iconSize = touchSlop * 2;
+    BrowserActivity.buttonWidth = touchSlop * 4;
+    BrowserActivity.padding = (int) (touchSlop / 1.4);
+    BrowserActivity.smallPadding = touchSlop / 2;
+    BrowserActivity.sidebarWidth = touchSlop * 9;
+    BrowserActivity.toolbarHeight = (int) (touchSlop * 7.7);
 
-    ImageButton btNewTab = (ImageButton) BrowserActivity.topBar.findViewById(R.id.btNewTab);
+    ImageButton btNewTab = BrowserActivity.topBar.findViewById(R.id.btNewTab);
     btNewTab.setOnCreateContextMenuListener(new NewTabMenuListener(this, context));
     BrowserActivity.getGoStopButton().setOnCreateContextMenuListener(new SearchMenuListener(this, context));
     BrowserActivity.getBottomReloadButton().setOnCreateContextMenuListener(new BrowserMenuListener(this, context));
@@ -55,12 +55,11 @@ public class SetupTask extends AsyncTask {
       CookieManager.getInstance().removeExpiredCookie();
     }
     catch (Exception e) {}
-    final SetupTask g = this;
-    BrowserActivity.getFindTextField().addTextChangedListener(new FindTextWatcher(g));
-    BrowserActivity.getFindTextField().setOnEditorActionListener(new FindEditorActionListener(g));
+    BrowserActivity.getFindTextField().addTextChangedListener(new FindTextWatcher(this));
+    BrowserActivity.getFindTextField().setOnEditorActionListener(new FindEditorActionListener(this));
 
     // The default is "1". A non-numeric value throws NumberFormatException.
-    BrowserActivity.setTabCacheLimit(Integer.valueOf(BrowserActivity.prefs.getString("numTabCacheThreshold", "1")).intValue());
+    BrowserActivity.setTabCacheLimit(Integer.valueOf(BrowserActivity.prefs.getString("numTabCacheThreshold", "1")));
 
     // pixDir is emptied on every setup.
     BrowserActivity.clearDirectory(BrowserActivity.pixDir, true);

@@ -21,7 +21,7 @@ public class StartupTask extends AsyncTask {
   }
 
 
-  protected Void runInit(Void... a) {
+  protected Void runInit(Void... params) {
       // Loading runs only while the flag is unset. It is set afterwards, so a repeat run skips it.
       if (!BrowserActivity.shouldBuildStartPage()) {
         BrowserActivity.getBookmarks().loadBookmarks();

@@ -32,27 +32,27 @@ public class SuggestTask extends AsyncTask {
   }
 
 
-  public ArrayList loadSuggestions(java.lang.Void... aVoid) {
+  public ArrayList loadSuggestions(Void... params) {
     return BrowserActivity.querySuggestions(query);
   }
 
 
-  public void showSuggestions(ArrayList s) {
+  public void showSuggestions(ArrayList suggestions) {
     // Results are dropped if the field no longer holds the query they were fetched for.
     if (query.equals(BrowserActivity.getTypedUrl())) {
-      if (s.size() > 0) {
+      if (suggestions.size() > 0) {
         LayoutInflater inflater =
           (LayoutInflater) activity.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
-        Iterator<String> it = s.iterator();
+        Iterator<String> it = suggestions.iterator();
         while (it.hasNext()) {
-          String str = it.next();
+          String suggestion = it.next();
           // The bar supplies layout params only and is not attached (false). The button is added
           // to the pane below.
           Button button = (Button) inflater.inflate(R.layout.search_suggest_button,
                                                               BrowserActivity.getSuggestionsBar(), false);
           button.setOnTouchListener(new SuggestTouchListener(this));
           // HTML markup in a suggestion is reduced to plain text for the label.
-          BrowserActivity.applyUnderline(button, Html.fromHtml(str).toString());
+          BrowserActivity.applyUnderline(button, Html.fromHtml(suggestion).toString());
           button.setOnCreateContextMenuListener(new SuggestMenuListener(this, host));
           BrowserActivity.getSuggestionsPane().addView(button);
         }

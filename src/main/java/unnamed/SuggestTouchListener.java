@@ -7,8 +7,8 @@ class SuggestTouchListener implements View.OnTouchListener {
 
   final SuggestTask owner;
 
-  SuggestTouchListener(SuggestTask that) {
-    this.owner = that;
+  SuggestTouchListener(SuggestTask owner) {
+    this.owner = owner;
   }
 
   @Override

@@ -21,7 +21,7 @@ public class ZoomListener implements ZoomButtonsController.OnZoomListener {
 
 
   public void onZoom(boolean zoomIn) {
-    if (zoomIn == true) webView.zoomIn();
+    if (zoomIn) webView.zoomIn();
     else webView.zoomOut();
   }
 }

@@ -285,10 +285,10 @@ public final class DownloaderService extends Service {
             }
         }
 
-        final Context context2 = getApplicationContext();
+        final Context context = getApplicationContext();
         // When ready, a fresh notification is built that auto-cancels. Otherwise the ongoing one
         // is reused with its flags.
-        showNotification(context2, new Intent(context2, DownloadsListActivity.class), title,
+        showNotification(context, new Intent(context, DownloadsListActivity.class), title,
             notificationText, icon, notificationId, ready, ready? null :
             ongoingNotification, notificationBuilder);
 

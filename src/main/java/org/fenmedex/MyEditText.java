@@ -58,12 +58,12 @@ public final class MyEditText extends EditText implements View.OnCreateContextMe
 
 		// Titles are compared in lower case so items already in the menu are not added twice.
 		for (int i = 0; i < size; i++) {
-			String str = menu.getItem(i).getTitle().toString().toLowerCase();
-			if (str.equals("copy all"))
+			String title = menu.getItem(i).getTitle().toString().toLowerCase();
+			if (title.equals("copy all"))
 				copyAllExists = true;
-			else if (str.equals("paste"))
+			else if (title.equals("paste"))
 				pasteExists = true;
-			else if (str.startsWith("share"))
+			else if (title.startsWith("share"))
 				shareExists = true;
 		}
 
@@ -116,7 +116,7 @@ public final class MyEditText extends EditText implements View.OnCreateContextMe
 		// are consumed.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			BrowserActivity.refreshUrlField();
-			BrowserActivity.currentTab.webView.requestFocusSafe(130);
+			BrowserActivity.currentTab.webView.requestFocusSafe(View.FOCUS_DOWN);
 			BrowserActivity.hideSuggestionsBar();
 			browserActivity.hideKeyboard();
 		} else

@@ -18,49 +18,49 @@ public final class PrefsActivity extends PreferenceActivity {
 
     // "altmediamethod" is kept only on API 16.
     if (Build.VERSION.SDK_INT != 16) {
-      Preference M = findPreference("altmediamethod");
-      if (M != null) {
-        ((PreferenceCategory) findPreference("category_etc")).removePreference(M);
+      Preference pref = findPreference("altmediamethod");
+      if (pref != null) {
+        ((PreferenceCategory) findPreference("category_etc")).removePreference(pref);
       }
     }
 
     // API 18 and below hide "highrenderpriority". API 19 and up always hide "plugins" and
     // "zoomlevel", and above 20 also "onefingerzoom".
     if (Build.VERSION.SDK_INT <= 18) {
-      Preference M = findPreference("highrenderpriority");
-      if (M != null) {
-        ((PreferenceCategory) findPreference("category_etc")).removePreference(M);
+      Preference pref = findPreference("highrenderpriority");
+      if (pref != null) {
+        ((PreferenceCategory) findPreference("category_etc")).removePreference(pref);
       }
     }
     else {
       if (Build.VERSION.SDK_INT > 20) {
-        Preference M = findPreference("onefingerzoom");
-        if (M != null) {
-          ((PreferenceCategory) findPreference("category_zoom")).removePreference(M);
+        Preference pref = findPreference("onefingerzoom");
+        if (pref != null) {
+          ((PreferenceCategory) findPreference("category_zoom")).removePreference(pref);
         }
       }
-      Preference M = findPreference("plugins");
-      if (M != null) {
-        ((PreferenceCategory) findPreference("category_etc")).removePreference(M);
+      Preference pref = findPreference("plugins");
+      if (pref != null) {
+        ((PreferenceCategory) findPreference("category_etc")).removePreference(pref);
       }
-      M = findPreference("zoomlevel");
-      if (M != null) {
-        ((PreferenceCategory) findPreference("category_zoom")).removePreference(M);
+      pref = findPreference("zoomlevel");
+      if (pref != null) {
+        ((PreferenceCategory) findPreference("category_zoom")).removePreference(pref);
       }
       // Removed here too, so "highrenderpriority" shows only on API 19 to 23.
       if (Build.VERSION.SDK_INT > 23) {
-        M = findPreference("highrenderpriority");
-        if (M != null) {
-          ((PreferenceCategory) findPreference("category_etc")).removePreference(M);
+        pref = findPreference("highrenderpriority");
+        if (pref != null) {
+          ((PreferenceCategory) findPreference("category_etc")).removePreference(pref);
         }
       }
     }
 
     // "forcesystemmenu" is offered only from API 14.
     if (Build.VERSION.SDK_INT < 14) {
-      Preference M = findPreference("forcesystemmenu");
-      if (M != null) {
-        ((PreferenceCategory) findPreference("category_etc")).removePreference(M);
+      Preference pref = findPreference("forcesystemmenu");
+      if (pref != null) {
+        ((PreferenceCategory) findPreference("category_etc")).removePreference(pref);
       }
     }
   }

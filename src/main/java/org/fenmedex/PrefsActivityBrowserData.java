@@ -13,9 +13,9 @@ public final class PrefsActivityBrowserData extends PreferenceActivity {
 
     // Above API 25 the "saveformdata" entry is removed from "category_allow".
     if (Build.VERSION.SDK_INT > 25) {
-      Preference M = findPreference("saveformdata");
-      if (M != null) {
-        ((PreferenceCategory) findPreference("category_allow")).removePreference(M);
+      Preference pref = findPreference("saveformdata");
+      if (pref != null) {
+        ((PreferenceCategory) findPreference("category_allow")).removePreference(pref);
       }
     }
   }

@@ -262,8 +262,8 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
 						try {
 							final String path = bundle.getString("CURRPICTURE");
 							final File file = new File(path);
-							WebView.class.getMethod("restorePicture", new Class[]{Bundle.class, File.class})
-								.invoke(webView, new Object[]{bundle, file});
+							WebView.class.getMethod("restorePicture", Bundle.class, File.class)
+								.invoke(webView, bundle, file);
 							file.delete();
 						} catch (Exception e) {}
 					}
@@ -285,8 +285,8 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		} else {
 			try {
-				WebSettings.class.getMethod("setPluginsEnabled", new Class[]{Boolean.TYPE})
-					.invoke(webView.getSettings(), new Object[]{Boolean.valueOf(true)});
+				WebSettings.class.getMethod("setPluginsEnabled", Boolean.TYPE)
+					.invoke(webView.getSettings(), true);
 			} catch (Exception e) {}
 		}
 		if (reload) {
@@ -352,9 +352,8 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
 		} else {
 			try {
 				final Method method = WebSettings.class.getMethod("setPluginsEnabled", 
-						new Class[]{Boolean.TYPE});
-				final Boolean enabled = Boolean.valueOf(BrowserActivity.prefs.getBoolean("plugins", false));
-				method.invoke(webView.getSettings(), new Object[] {enabled});
+						Boolean.TYPE);
+				method.invoke(webView.getSettings(), BrowserActivity.prefs.getBoolean("plugins", false));
 			} catch (Exception e) {}
 		}
 	}
@@ -408,9 +407,9 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
 		if (savePicture && list != null) {
 			try {
 				final File file = new File(BrowserActivity.pixDir, webView.hashCode() + ".wvp");
-				final Method method = WebView.class.getMethod("savePicture", new Class[]{Bundle.class, File.class});
-				final Boolean result = (Boolean) method.invoke(webView, new Object[]{bundle, file});
-				if (result.booleanValue()) {
+				final Method method = WebView.class.getMethod("savePicture", Bundle.class, File.class);
+				final Boolean result = (Boolean) method.invoke(webView, bundle, file);
+				if (result) {
 					bundle.putString("CURRPICTURE", file.getPath());
 				}
 			} catch (Exception e) {}

@@ -955,8 +955,8 @@ public final class BrowserActivity extends Activity implements SharedPreferences
     private void updateTabWidth() {
 
         if (Build.VERSION.SDK_INT > 7) {
-            int display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
-            reversePortrait = (display == Surface.ROTATION_180);
+            int rotation = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+            reversePortrait = (rotation == Surface.ROTATION_180);
         }
         if (Build.VERSION.SDK_INT > 20 && currentTab != null && currentTab.webView != null && currentTab.webView.getScrollY() > 5) {
             // keep the reading position after rotation
@@ -1042,7 +1042,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
     public static void loadBlockListsFromFile() {
 
         BufferedReader input = null;
-        String s = null, s2;
+        String line = null, rule;
         int i = -1;
 
         ArrayList hosts = new ArrayList();
@@ -1055,40 +1055,40 @@ public final class BrowserActivity extends Activity implements SharedPreferences
 
             input = new BufferedReader(new FileReader(blockFile));
 
-            while ((s = input.readLine()) != null) {
-                s = s.trim().toLowerCase();
-                if (s.startsWith("!")) continue; // Exclamation mark indicates a comment line
-                if (s.indexOf('#') > -1) continue;
-                s2 = s.replace('\t', ' ');
-                i = s2.lastIndexOf(' ');
+            while ((line = input.readLine()) != null) {
+                line = line.trim().toLowerCase();
+                if (line.startsWith("!")) continue; // Exclamation mark indicates a comment line
+                if (line.indexOf('#') > -1) continue;
+                rule = line.replace('\t', ' ');
+                i = rule.lastIndexOf(' ');
                 if (i > -1) {
-                    s2 = s2.substring(i + 1);
-                    if (s2.length() > 0) {
-                        hosts.add(s2);
+                    rule = rule.substring(i + 1);
+                    if (rule.length() > 0) {
+                        hosts.add(rule);
                     }
                     continue;
                 }
 
-                if (s2.startsWith("@@")) {
-                    UrlPattern p = UrlPattern.parse(s2);
+                if (rule.startsWith("@@")) {
+                    UrlPattern p = UrlPattern.parse(rule);
                     if (p != null) exceptions.add(p);
                     continue;
                 }
 
-                if (s2.indexOf('$') > -1) continue;
+                if (rule.indexOf('$') > -1) continue;
 
-                if (s2.startsWith("||")) s2 = "://" + s2.substring(2);
-                else if (s2.startsWith("|")) s2 = s2.substring(1);
+                if (rule.startsWith("||")) rule = "://" + rule.substring(2);
+                else if (rule.startsWith("|")) rule = rule.substring(1);
 
-                if ((s2.indexOf('*') > -1)) {
-                    if (s2.startsWith("*")) s2 = s2.substring(1);
-                    if (s2.endsWith("*")) s2 = s2.substring(0, s2.length() - 1);
+                if ((rule.indexOf('*') > -1)) {
+                    if (rule.startsWith("*")) rule = rule.substring(1);
+                    if (rule.endsWith("*")) rule = rule.substring(0, rule.length() - 1);
                 }
 
-                s2 = s2.replace('^', '/');
+                rule = rule.replace('^', '/');
 
-                if (s2.indexOf('*') <= -1 && !s2.endsWith("|") && (s2.length() > 0))
-                    patterns.add(s2);
+                if (rule.indexOf('*') <= -1 && !rule.endsWith("|") && (rule.length() > 0))
+                    patterns.add(rule);
             }
 
         } catch (Exception e) {
@@ -1375,7 +1375,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
             if (Build.VERSION.SDK_INT > 25) {
                 attributes.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
                 try {
-                    attributes.getClass().getField("layoutInDisplayCutoutMode").setInt(attributes, 1);
+                    attributes.getClass().getField("layoutInDisplayCutoutMode").setInt(attributes, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
                 } catch (Exception ignored) {
                 }
             }
@@ -1384,7 +1384,7 @@ public final class BrowserActivity extends Activity implements SharedPreferences
             if (Build.VERSION.SDK_INT > 25) {
                 attributes.flags &= ~WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
                 try {
-                    attributes.getClass().getField("layoutInDisplayCutoutMode").setInt(attributes, 0);
+                    attributes.getClass().getField("layoutInDisplayCutoutMode").setInt(attributes, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT);
                 } catch (Exception ignored) {
                 }
             }
@@ -2607,9 +2607,9 @@ public final class BrowserActivity extends Activity implements SharedPreferences
         int end = fileName.lastIndexOf('.');
         if (end > -1) {
             String fileExtension = fileName.substring(end + 1).toLowerCase();
-            String str = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
-            if (str != null) {
-                mimeType = str;
+            String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
+            if (type != null) {
+                mimeType = type;
             }
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
